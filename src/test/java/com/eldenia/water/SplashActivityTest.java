@@ -5,6 +5,7 @@ import static com.eldenia.water.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,33 @@ public class SplashActivityTest {
         String html = shadowOf(findWebView(dialog)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("超爱喝水"));
         assertFalse(PrivacyConsentManager.hasConsent(app()));
+    }
+
+    @Test
+    public void disagreeClosesTheAppAndStoresNothing() {
+        AppTestSupport.server();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_disagree).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertFalse(PrivacyConsentManager.hasConsent(app()));
+        String[] stored = new java.io.File(app().getApplicationInfo().dataDir, "shared_prefs").list();
+        assertTrue(java.util.Arrays.toString(stored), stored == null || stored.length == 0);
+    }
+
+    @Test
+    public void agreeStoresConsentAndGoesOn() {
+        AppTestSupport.server();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_agree).performClick();
+        assertTrue(PrivacyConsentManager.hasConsent(app()));
+        assertFalse(dialog.isShowing());
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     private static WebView findWebView(AlertDialog dialog) {

@@ -1,0 +1,131 @@
+package com.eldenia.water;
+
+import static com.eldenia.water.AppTestSupport.advance;
+import static com.eldenia.water.AppTestSupport.app;
+import static com.eldenia.water.AppTestSupport.nextStarted;
+import static com.eldenia.water.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.eldenia.water.network.ApiCallback;
+import com.eldenia.water.network.ApiEndpoints;
+import com.eldenia.water.network.ApiRequestParams;
+import com.eldenia.water.network.EncryptedApiClient;
+import com.eldenia.water.user.UserSessionManager;
+import com.eldenia.water.utils.CheckNumConfigManager;
+import com.eldenia.water.utils.OaidHelper;
+import com.eldenia.water.utils.SigmobSdkManager;
+import com.windmill.sdk.WindMillStub;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+
+    @After
+    public void clearAdFailure() {
+        System.clearProperty(WindMillStub.PROP_FAIL);
+    }
+
+    @Test
+    public void loggedInStartShowsReportedSplashAdThenOpensMain() throws Exception {
+        AppTestSupport.consent();
+        phoneWithAndroidId();
+        AppTestSupport.login("start-flow-user");
+        UserSessionManager session = new UserSessionManager(app());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull("a second start with consent shows no dialog", ShadowDialog.getLatestDialog());
+
+        FrameLayout container = splash.findViewById(R.id.splash_container);
+        waitUntil(() -> container.findViewWithTag(WindMillStub.PLACEHOLDER_TAG) != null);
+        assertEquals("android_cn_oaid", OaidHelper.getSavedOaidSource(app()));
+        assertEquals(60_000L, CheckNumConfigManager.getCountdownHfTimeMs(app()));
+        assertTrue(SigmobSdkManager.isInitialized());
+        // Clicked at once: the display report is still in flight, so the click waits for it.
+        container.findViewWithTag(WindMillStub.PLACEHOLDER_TAG).performClick();
+        waitUntil(() -> ShadowLog.getLogsForTag("SplashAdReporter").stream()
+                .anyMatch(log -> log.msg.contains("click report success")));
+
+        SplashAdReporter.AdTicket ticket = ReflectionHelpers.getField(splash, "adTicket");
+        JSONObject again = call(ApiEndpoints.AD_DATA_CLICK, new ApiRequestParams()
+                .put("user_id", session.getUserId()).put("type", "2").put("event_id", ticket.eventId));
+        assertEquals("点击已记录", again.getString("msg"));
+        CheckNumConfigManager.refresh(app(), null);
+        waitUntil(() -> "0.01".equals(session.getMoney()));
+
+        assertNull(nextStarted(splash));
+        advance(WindMillStub.SHOW_DURATION_MS);
+        assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void loggedOutStartGoesStraightToMain() {
+        AppTestSupport.consent();
+        AppTestSupport.phone();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = waitForNext(splash);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        FrameLayout container = splash.findViewById(R.id.splash_container);
+        assertNull(container.findViewWithTag(WindMillStub.PLACEHOLDER_TAG));
+    }
+
+    @Test
+    public void failedAdLoadStillOpensMain() {
+        AppTestSupport.consent();
+        phoneWithAndroidId();
+        AppTestSupport.login("start-flow-no-ad");
+        System.setProperty(WindMillStub.PROP_FAIL, "true");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = waitForNext(splash);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(ShadowLog.getLogsForTag("SplashActivity").stream()
+                .anyMatch(log -> log.msg.startsWith("Splash load failed")));
+    }
+
+    /** A phone has an ANDROID_ID, from which the Android_CN_OAID path derives the OAID. */
+    private static void phoneWithAndroidId() {
+        AppTestSupport.phone();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a91d07b4e68");
+    }
+
+    private static Intent waitForNext(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = nextStarted(activity)) != null);
+        return next[0];
+    }
+
+    /** One call through the app's client, answered off the main thread. */
+    private static JSONObject call(String url, ApiRequestParams params) throws Exception {
+        CompletableFuture<String> answer = new CompletableFuture<>();
+        EncryptedApiClient.post(url, params, new ApiCallback() {
+            @Override
+            public void onSuccess(String response) {
+                answer.complete(response);
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                answer.completeExceptionally(throwable);
+            }
+        });
+        return new JSONObject(answer.get(20, TimeUnit.SECONDS));
+    }
+}
