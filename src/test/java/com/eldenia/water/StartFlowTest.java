@@ -59,7 +59,7 @@ public class StartFlowTest {
         assertEquals("android_cn_oaid", OaidHelper.getSavedOaidSource(app()));
         assertEquals(60_000L, CheckNumConfigManager.getCountdownHfTimeMs(app()));
         assertTrue(SigmobSdkManager.isInitialized());
-        // Clicked at once: the display report is still in flight, so the click waits for it.
+        // Clicked at once, while the display report is normally still in flight: the click is held until it succeeds.
         container.findViewWithTag(WindMillStub.PLACEHOLDER_TAG).performClick();
         waitUntil(() -> ShadowLog.getLogsForTag("SplashAdReporter").stream()
                 .anyMatch(log -> log.msg.contains("click report success")));
