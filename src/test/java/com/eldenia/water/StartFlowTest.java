@@ -59,7 +59,8 @@ public class StartFlowTest {
         assertEquals("android_cn_oaid", OaidHelper.getSavedOaidSource(app()));
         assertEquals(60_000L, CheckNumConfigManager.getCountdownHfTimeMs(app()));
         assertTrue(SigmobSdkManager.isInitialized());
-        // Clicked at once, while the display report is normally still in flight: the click is held until it succeeds.
+        // Clicked at once, while the display report is normally still in flight: the click is
+        // held until that report succeeds.
         container.findViewWithTag(WindMillStub.PLACEHOLDER_TAG).performClick();
         waitUntil(() -> ShadowLog.getLogsForTag("SplashAdReporter").stream()
                 .anyMatch(log -> log.msg.contains("click report success")));
