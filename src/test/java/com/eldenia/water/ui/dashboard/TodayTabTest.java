@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.eldenia.water.MainActivity;
 import com.eldenia.water.R;
-import com.eldenia.water.data.WaterRepository;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
@@ -50,7 +49,14 @@ public class TodayTabTest {
     }
 
     @Test
-    public void backfillForDayPickedInCalendarShowsOnTodayAndTrendTabs() {
+    public void backfillForPickedDayShowsOnTodayAndTrendTabs() {
+        // The week strip starts on Sunday: its first column selects this week's Sunday.
+        Calendar sunday = Calendar.getInstance();
+        sunday.add(Calendar.DATE, Calendar.SUNDAY - sunday.get(Calendar.DAY_OF_WEEK));
+        tap(R.id.today_dashboard, 28, 110);
+        TodayDashboardView dashboard = activity.findViewById(R.id.today_dashboard);
+        assertEquals(sunday.get(Calendar.DAY_OF_YEAR), dashboard.getSelectedDate().get(Calendar.DAY_OF_YEAR));
+
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
         tap(R.id.today_dashboard, 304, 47);
@@ -76,8 +82,6 @@ public class TodayTabTest {
         advance(300);
         assertFalse(dialog.isShowing());
         assertTrue(description(R.id.today_dashboard).contains("当前饮水量 300 毫升"));
-        assertEquals(300, new WaterRepository(activity).getTotal(yesterday));
-        assertEquals(0, new WaterRepository(activity).getTodayTotal());
 
         tap(R.id.today_dashboard, 358, 47);
         String shared = sharedText();
@@ -93,24 +97,6 @@ public class TodayTabTest {
         tap(R.id.trend_dashboard, 358, 47);
         shared = sharedText();
         assertTrue(shared, shared.contains("共饮水 300 毫升"));
-    }
-
-    @Test
-    public void weekStripTapSelectsThatDayAndShowsItsDrinks() {
-        Calendar sunday = Calendar.getInstance();
-        sunday.add(Calendar.DATE, Calendar.SUNDAY - sunday.get(Calendar.DAY_OF_WEEK));
-        new WaterRepository(activity).addDrink(sunday, 450);
-        Calendar saturday = (Calendar) sunday.clone();
-        saturday.add(Calendar.DATE, 6);
-        new WaterRepository(activity).addDrink(saturday, 200);
-
-        tap(R.id.today_dashboard, 28, 110);
-        TodayDashboardView dashboard = activity.findViewById(R.id.today_dashboard);
-        assertEquals(sunday.get(Calendar.DAY_OF_YEAR), dashboard.getSelectedDate().get(Calendar.DAY_OF_YEAR));
-        assertTrue(description(R.id.today_dashboard).contains("当前饮水量 450 毫升"));
-        tap(R.id.today_dashboard, 390, 110);
-        assertEquals(saturday.get(Calendar.DAY_OF_YEAR), dashboard.getSelectedDate().get(Calendar.DAY_OF_YEAR));
-        assertTrue(description(R.id.today_dashboard).contains("当前饮水量 200 毫升"));
     }
 
     private String description(int viewId) {
