@@ -345,12 +345,13 @@ public class MineFragment extends Fragment {
                 .create();
         btnClose.setOnClickListener(v->d.dismiss());
 
-        // The loader is released on every dismissal, not only through the close button.
+        ImmersiveModeUtil.showDialog(d,requireActivity(),false);
+
+        // The loader is released on every dismissal, not only through the close button. Set after
+        // showDialog, which replaces the dialog's dismiss listener.
         d.setOnDismissListener(dialog -> {
             policyLoader.destroy();
         });
-
-        ImmersiveModeUtil.showDialog(d,requireActivity(),false);
     }
     private void showCupDialog(){
         View dv=getLayoutInflater().inflate(R.layout.dialog_create_cup,null,false);
