@@ -49,8 +49,9 @@ public final class AppTestSupport {
         com.eldenia.water.network.EncryptedApiClient.initializeAfterPrivacyConsent(app());
     }
 
-    /** A phone, not an emulator: Build, features, the four sensors and a battery. */
+    /** A phone, not an emulator: Build, an ANDROID_ID (the OAID derives from it), features, the four sensors and a battery. */
     public static void phone() {
+        android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f3c2a91d07b4e68");
         ShadowBuild.setBrand("xiaomi");
         ShadowBuild.setDevice("cupid");
         ShadowBuild.setModel("2201123C");

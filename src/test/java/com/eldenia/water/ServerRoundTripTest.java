@@ -5,7 +5,6 @@ import static com.eldenia.water.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.Settings;
 
 import com.eldenia.water.network.ApiCallback;
 import com.eldenia.water.network.ApiEndpoints;
@@ -47,7 +46,7 @@ public class ServerRoundTripTest {
     @Test
     public void rewardIsCreditedOnceAndAShortWithdrawalIsRefused() throws Exception {
         AppTestSupport.consent();
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a91d07b4e68");
+        AppTestSupport.phone();
         AppTestSupport.login("round-trip-user");
         UserSessionManager session = new UserSessionManager(app());
         CompletableFuture<SplashAdReporter.AdTicket> ticket = new CompletableFuture<>();

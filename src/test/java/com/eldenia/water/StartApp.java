@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
-import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
@@ -62,8 +61,6 @@ public class StartApp {
     public void start() throws IOException {
         AppTestSupport.server();
         AppTestSupport.phone();
-        // A phone has an ANDROID_ID; the OAID stand-in derives its answer from it.
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1b2d4e6f70");
 
         // Fresh install: the privacy dialog with the served policy, agreed; not signed in, so no splash ad.
         ActivityController<SplashActivity> splash = launch();

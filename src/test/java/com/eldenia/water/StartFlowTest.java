@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -48,7 +47,7 @@ public class StartFlowTest {
     @Test
     public void loggedInStartShowsReportedSplashAdThenOpensMain() throws Exception {
         AppTestSupport.consent();
-        phoneWithAndroidId();
+        AppTestSupport.phone();
         AppTestSupport.login("start-flow-user");
         UserSessionManager session = new UserSessionManager(app());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -91,7 +90,7 @@ public class StartFlowTest {
     @Test
     public void failedAdLoadStillOpensMain() {
         AppTestSupport.consent();
-        phoneWithAndroidId();
+        AppTestSupport.phone();
         AppTestSupport.login("start-flow-no-ad");
         System.setProperty(WindMillStub.PROP_FAIL, "true");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -101,11 +100,6 @@ public class StartFlowTest {
                 .anyMatch(log -> log.msg.startsWith("Splash load failed")));
     }
 
-    /** A phone has an ANDROID_ID, from which the Android_CN_OAID path derives the OAID. */
-    private static void phoneWithAndroidId() {
-        AppTestSupport.phone();
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a91d07b4e68");
-    }
 
     private static Intent waitForNext(Activity activity) {
         Intent[] next = new Intent[1];

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.provider.Settings;
 
 import com.eldenia.water.user.UserSessionManager;
 import com.eldenia.water.utils.PrivacyConsentManager;
@@ -68,7 +67,6 @@ public class StartWithoutServerTest {
     private static void returningUser() throws Exception {
         PrivacyConsentManager.grantConsent(app());
         AppTestSupport.phone();
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a91d07b4e68");
         new UserSessionManager(app()).saveLogin("openid_returning", "老用户", "",
                 new JSONObject().put("id", "10001").put("token", "t0ken"));
     }

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -125,7 +124,6 @@ public class WithdrawTest {
     static void loggedInPhone(String code) {
         AppTestSupport.consent();
         AppTestSupport.phone();
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c0e7b1d4a36");
         AppTestSupport.login(code);
         SigmobSdkManager.initializeAfterPrivacyConsent(app());
         waitUntil(SigmobSdkManager::isInitialized);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,8 +41,6 @@ public class HomePopupAdTest {
     public void startedApp() {
         AppTestSupport.consent();
         AppTestSupport.phone();
-        // A phone has an ANDROID_ID, from which the OAID stand-in derives the device's OAID.
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c7a9e01d4b638");
         SigmobSdkManager.initializeAfterPrivacyConsent(app());
         waitUntil(SigmobSdkManager::isInitialized);
     }

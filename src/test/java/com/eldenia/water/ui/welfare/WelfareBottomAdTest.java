@@ -10,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -85,7 +84,7 @@ public class WelfareBottomAdTest {
     @Test
     public void clickWaitsForTheRewardUpload() {
         AppTestSupport.consent();
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c31d4e8b760");
+        AppTestSupport.phone();
         AppTestSupport.login("welfare-click-order");
         WelfareAdReporter.AdTicket[] ticket = new WelfareAdReporter.AdTicket[1];
         WelfareAdReporter.check(app(), WelfareAdReporter.TYPE_BANNER, (valid, message, t) -> ticket[0] = valid ? t : null);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,7 +63,6 @@ public class WelfareCheckInTest {
     static MainActivity openWelfare(String code) {
         AppTestSupport.consent();
         AppTestSupport.phone();
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c31d4e8b760");
         SigmobSdkManager.initializeAfterPrivacyConsent(app());
         AppTestSupport.login(code);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
