@@ -1,106 +1,68 @@
-// Stand-in for the WindMill ad SDK (not served by any registry here): an interstitial ad. loadAd
-// posts load success (or, with windmill.stub.fail=true, load error); then isReady() is true.
-// show posts play start with a placeholder view over the activity's content (clicking it reports
-// a click), and WindMillStub.SHOW_DURATION_MS later: play end, closed. All callbacks run on the
-// main thread; destroy drops any still pending.
+// Stand-in for the WindMill ad SDK (not served by any registry here): an interstitial ad, shown
+// as WindMillFullScreenAd says.
 package com.windmill.sdk.interstitial;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.windmill.sdk.WindMillError;
-import com.windmill.sdk.WindMillStub;
+import com.windmill.sdk.WindMillFullScreenAd;
 import com.windmill.sdk.models.AdInfo;
 
-import java.util.HashMap;
+public class WMInterstitialAd extends WindMillFullScreenAd {
 
-public class WMInterstitialAd {
-
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final WMInterstitialAdRequest request;
     private WMInterstitialAdListener listener;
-    private AdInfo adInfo;
-    private boolean ready;
-    private View placeholder;
 
     public WMInterstitialAd(Activity activity, WMInterstitialAdRequest request) {
-        this.request = request;
+        super(request.getPlacementId());
     }
 
     public void setInterstitialAdListener(WMInterstitialAdListener listener) {
         this.listener = listener;
     }
 
-    public void loadAd() {
-        String placementId = request.getPlacementId();
-        if (WindMillStub.shouldFail()) {
-            WindMillError error = WindMillStub.loadError();
-            deliver(0, () -> listener.onInterstitialAdLoadError(error, placementId));
-            return;
-        }
-        adInfo = WindMillStub.newAdInfo();
-        ready = true;
-        deliver(0, () -> listener.onInterstitialAdLoadSuccess(placementId));
-    }
-
-    public boolean isReady() {
-        return ready;
-    }
-
-    public void show(Activity activity, HashMap<String, String> options) {
-        if (!ready) {
-            WindMillError error = new WindMillError(WindMillStub.LOAD_ERROR_CODE, "Ad not ready");
-            deliver(0, () -> listener.onInterstitialAdPlayError(error, request.getPlacementId()));
-            return;
-        }
-        ready = false;
-        AdInfo info = adInfo;
-        deliver(0, () -> {
-            ViewGroup content = activity.findViewById(android.R.id.content);
-            if (content != null) {
-                placeholder = WindMillStub.placeholder(activity, () -> {
-                    if (listener != null) {
-                        listener.onInterstitialAdClicked(info);
-                    }
-                });
-                content.addView(placeholder, new ViewGroup.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            }
-            listener.onInterstitialAdPlayStart(info);
-        });
-        long end = WindMillStub.SHOW_DURATION_MS;
-        deliver(end, () -> listener.onInterstitialAdPlayEnd(info));
-        deliver(end, () -> {
-            removePlaceholder();
-            listener.onInterstitialAdClosed(info);
-        });
-    }
-
+    @Override
     public void destroy() {
-        mainHandler.removeCallbacksAndMessages(null);
+        super.destroy();
         listener = null;
-        ready = false;
-        removePlaceholder();
     }
 
-    /**
-     * Posts a callback to the main thread; it is skipped once the ad is destroyed.
-     */
-    private void deliver(long delayMs, Runnable callback) {
-        mainHandler.postDelayed(() -> {
-            if (listener != null) {
-                callback.run();
-            }
-        }, delayMs);
+    @Override
+    protected boolean hasListener() {
+        return listener != null;
     }
 
-    private void removePlaceholder() {
-        if (placeholder != null && placeholder.getParent() instanceof ViewGroup) {
-            ((ViewGroup) placeholder.getParent()).removeView(placeholder);
-        }
-        placeholder = null;
+    @Override
+    protected void onLoadSuccess(String placementId) {
+        listener.onInterstitialAdLoadSuccess(placementId);
+    }
+
+    @Override
+    protected void onLoadError(WindMillError error, String placementId) {
+        listener.onInterstitialAdLoadError(error, placementId);
+    }
+
+    @Override
+    protected void onPlayStart(AdInfo info) {
+        listener.onInterstitialAdPlayStart(info);
+    }
+
+    @Override
+    protected void onPlayError(WindMillError error, String placementId) {
+        listener.onInterstitialAdPlayError(error, placementId);
+    }
+
+    @Override
+    protected void onClicked(AdInfo info) {
+        listener.onInterstitialAdClicked(info);
+    }
+
+    @Override
+    protected void onPlayEnd(AdInfo info) {
+        listener.onInterstitialAdPlayEnd(info);
+    }
+
+    @Override
+    protected void onClosed(AdInfo info) {
+        listener.onInterstitialAdClosed(info);
     }
 }
