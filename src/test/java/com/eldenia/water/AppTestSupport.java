@@ -7,14 +7,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.eldenia.water.network.ApiCallback;
+import com.eldenia.water.network.ApiRequestParams;
+import com.eldenia.water.network.EncryptedApiClient;
 import com.eldenia.water.utils.PrivacyConsentManager;
 import com.eldenia.water.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -27,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the tests: the server replacement, consent, a phone-like device, a login. */
@@ -122,5 +133,52 @@ public final class AppTestSupport {
 
     public static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A tap on a dashboard view at a point of its 393-unit-wide design; the main looper then runs. */
+    public static void tap(View view, float designX, float designY) {
+        tap(view, designX, designY, 0);
+    }
+
+    /** A finger on a dashboard view at a point of its 393-unit-wide design, held for holdMs. */
+    public static void tap(View view, float designX, float designY, long holdMs) {
+        float scale = view.getWidth() / 393f;
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long eventTime = action == MotionEvent.ACTION_UP ? down + holdMs : down;
+            MotionEvent event = MotionEvent.obtain(down, eventTime, action, designX * scale, designY * scale, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts the view draws, in order. */
+    public static List<String> drawn(View view) {
+        List<String> texts = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
+    }
+
+    /** One call through the app's client, answered off the main thread. */
+    public static CompletableFuture<String> post(String url, ApiRequestParams params) {
+        CompletableFuture<String> answer = new CompletableFuture<>();
+        EncryptedApiClient.post(url, params, new ApiCallback() {
+            @Override
+            public void onSuccess(String response) {
+                answer.complete(response);
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                answer.completeExceptionally(throwable);
+            }
+        });
+        return answer;
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.eldenia.water.network.ApiCallback;
 import com.eldenia.water.network.ApiEndpoints;
 import com.eldenia.water.network.EncryptedApiClient;
 import com.eldenia.water.utils.ErrorReportManager;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,18 +43,8 @@ public class CrashReportTest {
         assertTrue(pendingReport().contains("cup counter broke"));
 
         // The server is not running: once a later call has failed too, the upload has failed.
-        CountDownLatch failed = new CountDownLatch(1);
-        EncryptedApiClient.post(ApiEndpoints.COLLECT_LOGIN_CHECK_NUM, null, new ApiCallback() {
-            @Override
-            public void onSuccess(String response) {
-            }
-
-            @Override
-            public void onFailure(Throwable throwable) {
-                failed.countDown();
-            }
-        });
-        assertTrue(failed.await(20, TimeUnit.SECONDS));
+        assertTrue(AppTestSupport.post(ApiEndpoints.COLLECT_LOGIN_CHECK_NUM, null)
+                .handle((response, failure) -> failure != null).get(20, TimeUnit.SECONDS));
         assertTrue(pendingReport().contains("cup counter broke"));
 
         AppTestSupport.server();

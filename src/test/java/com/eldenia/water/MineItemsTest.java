@@ -1,6 +1,7 @@
 package com.eldenia.water;
 
 import static com.eldenia.water.AppTestSupport.app;
+import static com.eldenia.water.AppTestSupport.tap;
 import static com.eldenia.water.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -75,14 +74,7 @@ public class MineItemsTest {
     }
 
     private static AlertDialog dialogAfterTap(View view, float designY) {
-        float scale = view.getWidth() / 393f;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, 200 * scale, designY * scale, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(view, 200, designY);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;

@@ -1,6 +1,7 @@
 package com.eldenia.water;
 
 import static com.eldenia.water.AppTestSupport.app;
+import static com.eldenia.water.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -51,7 +50,7 @@ public class MineRecordsTest {
         assertEquals("饮水 2400 毫升\n共记录 2 次", messageAfterTap(mine, 491));
         assertEquals("总饮水量 8000 毫升\n记录 5 次\n日均 1142 毫升", messageAfterTap(mine, 950));
 
-        tap(mine, 557);
+        tap(mine, 200, 557);
         AlertDialog cup = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = cup.findViewById(R.id.input_cup_name);
         EditText amount = cup.findViewById(R.id.input_cup_amount);
@@ -77,23 +76,12 @@ public class MineRecordsTest {
     }
 
     private static String messageAfterTap(View view, float designY) {
-        tap(view, designY);
+        tap(view, 200, designY);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         return message;
-    }
-
-    private static void tap(View view, float designY) {
-        float scale = view.getWidth() / 393f;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, 200 * scale, designY * scale, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,15 +1,14 @@
 package com.eldenia.water;
 
 import static com.eldenia.water.AppTestSupport.app;
+import static com.eldenia.water.AppTestSupport.post;
 import static com.eldenia.water.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
-import com.eldenia.water.network.ApiCallback;
 import com.eldenia.water.network.ApiEndpoints;
 import com.eldenia.water.network.ApiRequestParams;
-import com.eldenia.water.network.EncryptedApiClient;
 import com.eldenia.water.user.UserSessionManager;
 import com.eldenia.water.utils.CheckNumConfigManager;
 import com.windmill.sdk.models.AdInfo;
@@ -74,21 +73,5 @@ public class ServerRoundTripTest {
         CheckNumConfigManager.refresh(app(), refreshed::complete);
         assertTrue(refreshed.get(20, TimeUnit.SECONDS));
         return session.getMoney();
-    }
-
-    private static CompletableFuture<String> post(String url, ApiRequestParams params) {
-        CompletableFuture<String> answer = new CompletableFuture<>();
-        EncryptedApiClient.post(url, params, new ApiCallback() {
-            @Override
-            public void onSuccess(String response) {
-                answer.complete(response);
-            }
-
-            @Override
-            public void onFailure(Throwable throwable) {
-                answer.completeExceptionally(throwable);
-            }
-        });
-        return answer;
     }
 }

@@ -3,6 +3,7 @@ package com.eldenia.water;
 import static com.eldenia.water.AppTestSupport.advance;
 import static com.eldenia.water.AppTestSupport.app;
 import static com.eldenia.water.AppTestSupport.nextStarted;
+import static com.eldenia.water.AppTestSupport.post;
 import static com.eldenia.water.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,10 +14,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.eldenia.water.network.ApiCallback;
 import com.eldenia.water.network.ApiEndpoints;
 import com.eldenia.water.network.ApiRequestParams;
-import com.eldenia.water.network.EncryptedApiClient;
 import com.eldenia.water.user.UserSessionManager;
 import com.eldenia.water.utils.CheckNumConfigManager;
 import com.eldenia.water.utils.OaidHelper;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +63,9 @@ public class StartFlowTest {
                 .anyMatch(log -> log.msg.contains("click report success")));
 
         SplashAdReporter.AdTicket ticket = ReflectionHelpers.getField(splash, "adTicket");
-        JSONObject again = call(ApiEndpoints.AD_DATA_CLICK, new ApiRequestParams()
-                .put("user_id", session.getUserId()).put("type", "2").put("event_id", ticket.eventId));
+        JSONObject again = new JSONObject(post(ApiEndpoints.AD_DATA_CLICK, new ApiRequestParams()
+                .put("user_id", session.getUserId()).put("type", "2").put("event_id", ticket.eventId))
+                .get(20, TimeUnit.SECONDS));
         assertEquals("点击已记录", again.getString("msg"));
         CheckNumConfigManager.refresh(app(), null);
         waitUntil(() -> "0.01".equals(session.getMoney()));
@@ -105,22 +104,5 @@ public class StartFlowTest {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = nextStarted(activity)) != null);
         return next[0];
-    }
-
-    /** One call through the app's client, answered off the main thread. */
-    private static JSONObject call(String url, ApiRequestParams params) throws Exception {
-        CompletableFuture<String> answer = new CompletableFuture<>();
-        EncryptedApiClient.post(url, params, new ApiCallback() {
-            @Override
-            public void onSuccess(String response) {
-                answer.complete(response);
-            }
-
-            @Override
-            public void onFailure(Throwable throwable) {
-                answer.completeExceptionally(throwable);
-            }
-        });
-        return new JSONObject(answer.get(20, TimeUnit.SECONDS));
     }
 }

@@ -1,19 +1,15 @@
 package com.eldenia.water;
 
 import static com.eldenia.water.AppTestSupport.app;
+import static com.eldenia.water.AppTestSupport.drawn;
+import static com.eldenia.water.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.eldenia.water.data.WaterRepository;
 import com.eldenia.water.ui.notifications.TrendDashboardView;
@@ -24,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -89,28 +84,5 @@ public class WaterRulesTest {
         tap(trend, 307, 100);
         List<String> year = drawn(trend);
         assertTrue(year.toString(), year.contains("2024年") && year.contains("8831ml") && year.contains("+8822ml"));
-    }
-
-    private static void tap(View view, float designX, float designY) {
-        float scale = view.getWidth() / 393f;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, designX * scale, designY * scale, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The texts the view draws, in order. */
-    private static List<String> drawn(View view) {
-        List<String> texts = new ArrayList<>();
-        view.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        });
-        return texts;
     }
 }

@@ -15,12 +15,10 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.eldenia.water.AppTestSupport;
 import com.eldenia.water.MainActivity;
 import com.eldenia.water.R;
 import com.eldenia.water.SplashActivity;
@@ -98,14 +96,7 @@ public class ReminderTest {
     }
 
     private void tapReminderCard() {
-        View settings = activity.findViewById(R.id.settings_dashboard);
-        float scale = settings.getWidth() / 393f;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, 200 * scale, 366 * scale, 0);
-            settings.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        AppTestSupport.tap(activity.findViewById(R.id.settings_dashboard), 200, 366);
         advance(100);
     }
 }

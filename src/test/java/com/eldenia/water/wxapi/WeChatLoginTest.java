@@ -2,14 +2,12 @@ package com.eldenia.water.wxapi;
 
 import static com.eldenia.water.AppTestSupport.advance;
 import static com.eldenia.water.AppTestSupport.app;
+import static com.eldenia.water.AppTestSupport.drawn;
 import static com.eldenia.water.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.view.View;
 
 import com.eldenia.water.AppTestSupport;
@@ -27,9 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class WeChatLoginTest {
 
@@ -41,7 +36,7 @@ public class WeChatLoginTest {
         navView.setSelectedItemId(R.id.navigation_mine);
         advance(300);
         View settings = main.get().findViewById(R.id.settings_dashboard);
-        assertTrue(drawnTexts(settings).contains("爱喝水的你"));
+        assertTrue(drawn(settings).contains("爱喝水的你"));
 
         AppTestSupport.login("wechat-code-1");
         UserSessionManager session = new UserSessionManager(app());
@@ -52,7 +47,7 @@ public class WeChatLoginTest {
 
         main.pause().resume();
         advance(300);
-        assertTrue(drawnTexts(settings).contains(session.getNickname()));
+        assertTrue(drawn(settings).contains(session.getNickname()));
     }
 
     @Test
@@ -76,18 +71,5 @@ public class WeChatLoginTest {
         resp.code = code;
         entry.onResp(resp);
         return entry;
-    }
-
-    /** The texts a custom view draws, caught on a canvas that records them. */
-    private static List<String> drawnTexts(View view) {
-        List<String> texts = new ArrayList<>();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        };
-        view.draw(canvas);
-        return texts;
     }
 }

@@ -11,13 +11,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.eldenia.water.AppTestSupport;
 import com.eldenia.water.MainActivity;
 import com.eldenia.water.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -113,14 +111,7 @@ public class TodayTabTest {
 
     /** A tap on a dashboard view at a point of its 393-unit-wide design. */
     private void tap(int viewId, float designX, float designY) {
-        View view = activity.findViewById(viewId);
-        float scale = view.getWidth() / 393f;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, designX * scale, designY * scale, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        AppTestSupport.tap(activity.findViewById(viewId), designX, designY);
         advance(300);
     }
 }

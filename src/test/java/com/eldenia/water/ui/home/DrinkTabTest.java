@@ -9,13 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.eldenia.water.AppTestSupport;
 import com.eldenia.water.MainActivity;
 import com.eldenia.water.R;
 
@@ -92,16 +91,7 @@ public class DrinkTabTest {
 
     /** A finger on the dashboard at a point of its 393-unit-wide design, held for holdMs. */
     private void tap(float designX, float designY, long holdMs) {
-        float scale = dashboard.getWidth() / 393f;
-        long down = SystemClock.uptimeMillis();
-        float x = designX * scale;
-        float y = designY * scale;
-        MotionEvent press = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent release = MotionEvent.obtain(down, down + holdMs, MotionEvent.ACTION_UP, x, y, 0);
-        dashboard.dispatchTouchEvent(press);
-        dashboard.dispatchTouchEvent(release);
-        press.recycle();
-        release.recycle();
+        AppTestSupport.tap(dashboard, designX, designY, holdMs);
         advance(300);
     }
 }

@@ -13,10 +13,8 @@ import android.widget.TextView;
 import com.eldenia.water.AppTestSupport;
 import com.eldenia.water.MainActivity;
 import com.eldenia.water.R;
-import com.eldenia.water.network.ApiCallback;
 import com.eldenia.water.network.ApiEndpoints;
 import com.eldenia.water.network.ApiRequestParams;
-import com.eldenia.water.network.EncryptedApiClient;
 import com.eldenia.water.user.UserSessionManager;
 import com.eldenia.water.utils.SigmobSdkManager;
 import com.eldenia.water.utils.TodayCoinManager;
@@ -32,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomePopupAdTest {
@@ -95,25 +93,15 @@ public class HomePopupAdTest {
 
     /** The user's money log rows as the server holds them (a new user has no other income). */
     private static JSONArray rewardRows() {
-        AtomicReference<String> answer = new AtomicReference<>();
         ApiRequestParams params = new ApiRequestParams()
                 .put("user_id", new UserSessionManager(app()).getUserId()).put("page", "1");
-        EncryptedApiClient.post(ApiEndpoints.COLLECT_LOGIN_MONEY_LOG, params, new ApiCallback() {
-            @Override
-            public void onSuccess(String response) {
-                answer.set(response);
-            }
-
-            @Override
-            public void onFailure(Throwable error) {
-                answer.set(String.valueOf(error));
-            }
-        });
-        waitUntil(() -> answer.get() != null);
+        CompletableFuture<String> answer = AppTestSupport.post(ApiEndpoints.COLLECT_LOGIN_MONEY_LOG, params);
+        waitUntil(answer::isDone);
+        String body = answer.exceptionally(String::valueOf).join();
         try {
-            return new JSONObject(answer.get()).getJSONObject("data").getJSONObject("list").getJSONArray("data");
+            return new JSONObject(body).getJSONObject("data").getJSONObject("list").getJSONArray("data");
         } catch (org.json.JSONException e) {
-            throw new AssertionError(answer.get(), e);
+            throw new AssertionError(body, e);
         }
     }
 }
