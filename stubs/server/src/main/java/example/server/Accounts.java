@@ -60,10 +60,6 @@ final class Accounts {
     private final List<JSONObject> errorLogs = new ArrayList<>();
     private long nextUserId = 10001, nextRowId = 1, nextEvent = 1, nextBill = 1;
 
-    synchronized void reset() {
-        users.clear(); byOpenid.clear(); profiles.clear(); tickets.clear(); errorLogs.clear();
-    }
-
     synchronized boolean knowsOpenid(String openid) {
         return profiles.containsKey(openid) || byOpenid.containsKey(openid);
     }

@@ -49,7 +49,7 @@ public final class StubServer {
 
     /*
      * State lives for the JVM, like the app's process-wide crypto session: the client never
-     * re-handshakes on an HTTP error, so a stop()/start() in one test run must keep its sessions.
+     * re-handshakes on an HTTP error.
      */
     private static final Accounts ACCOUNTS = new Accounts();
     private static final Map<String, Session> SESSIONS = new ConcurrentHashMap<>();
@@ -58,12 +58,7 @@ public final class StubServer {
 
     private record Session(byte[] key, long expiresAtMillis, String clientId) {}
 
-    private final HttpsServer server;
-    private final ExecutorService pool;
-
-    private StubServer(HttpsServer server, ExecutorService pool) {
-        this.server = server;
-        this.pool = pool;
+    private StubServer() {
     }
 
     /** Starts once per JVM; later calls return the running instance. */
@@ -88,34 +83,11 @@ public final class StubServer {
             server.setExecutor(pool);
             server.createContext("/", StubServer::handle);
             server.start();
-            running = new StubServer(server, pool);
+            running = new StubServer();
             return running;
         } catch (Exception e) {
             throw new IllegalStateException("Cannot start stub server", e);
         }
-    }
-
-    public void stop() {
-        synchronized (StubServer.class) {
-            server.stop(0);
-            pool.shutdownNow();
-            if (running == this) running = null;
-        }
-    }
-
-    /** Forgets users, tickets, money logs and error reports; crypto sessions stay valid. */
-    public synchronized void reset() {
-        ACCOUNTS.reset();
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        StubServer stub = start();
-        System.out.println("StubServer listening on https://127.0.0.1:" + stub.port());
-        Thread.currentThread().join();
     }
 
     private static SSLContext sslContext() throws Exception {

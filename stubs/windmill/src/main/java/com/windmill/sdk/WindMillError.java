@@ -12,14 +12,6 @@ public class WindMillError {
         this.message = message;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return "WindMillError{errorCode=" + errorCode + ", message='" + message + "'}";

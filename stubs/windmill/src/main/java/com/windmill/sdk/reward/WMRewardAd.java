@@ -58,7 +58,7 @@ public class WMRewardAd extends WindMillFullScreenAd {
 
     @Override
     protected void onPlayEnd(AdInfo info) {
-        listener.onVideoRewarded(info, new WMRewardInfo(true));
+        listener.onVideoRewarded(info, new WMRewardInfo());
         if (listener != null) {
             listener.onVideoAdPlayEnd(info);
         }
