@@ -3,6 +3,9 @@ package com.eldenia.water.user;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.eldenia.water.network.ApiRequestParams;
+import com.eldenia.water.utils.OaidHelper;
+
 import org.json.JSONObject;
 
 /**
@@ -33,6 +36,19 @@ public final class UserSessionManager {
     public UserSessionManager(Context context) {
         preferences = context.getApplicationContext()
                 .getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+    }
+
+    /** The fields of a wechat_login/index call, which creates or finds the account by openid. */
+    public static ApiRequestParams loginIndexParams(Context context, String openId) {
+        return new ApiRequestParams()
+                .put("openid", openId)
+                .put("mobile", "")
+                .put("invite_code", "")
+                .put("oaid", OaidHelper.getSavedOaid(context))
+                .put("package_name", "com.eldenia.water")
+                .put("mac_address", "")
+                .put("latitude", "")
+                .put("longitude", "");
     }
 
     /**

@@ -11,7 +11,6 @@ import com.eldenia.water.network.ApiEndpoints;
 import com.eldenia.water.network.ApiRequestParams;
 import com.eldenia.water.network.EncryptedApiClient;
 import com.eldenia.water.user.UserSessionManager;
-import com.eldenia.water.utils.OaidHelper;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -85,19 +84,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     /**
-     * Sends the same fields as WelfareFragment.refreshAccountFromApi; the request has no field for
-     * the nickname or avatar.
+     * Sends the same fields as WelfareFragment.refreshAccountFromApi (loginIndexParams); the
+     * request has no field for the nickname or avatar.
      */
     private void loginWithOpenId(String openId, String nickname, String avatar) {
-        ApiRequestParams params = new ApiRequestParams()
-                .put("openid", openId)
-                .put("mobile", "")
-                .put("invite_code", "")
-                .put("oaid", OaidHelper.getSavedOaid(this))
-                .put("package_name", "com.eldenia.water")
-                .put("mac_address", "")
-                .put("latitude", "")
-                .put("longitude", "");
+        ApiRequestParams params = UserSessionManager.loginIndexParams(this, openId);
         EncryptedApiClient.post(ApiEndpoints.WECHAT_LOGIN_INDEX, params, new ApiCallback() {
             @Override
             public void onSuccess(String response) {

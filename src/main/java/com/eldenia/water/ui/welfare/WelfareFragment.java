@@ -25,7 +25,6 @@ import com.eldenia.water.network.EncryptedApiClient;
 import com.eldenia.water.user.UserSessionManager;
 import com.eldenia.water.utils.CheckNumConfigManager;
 import com.eldenia.water.utils.IncomeDialogHelper;
-import com.eldenia.water.utils.OaidHelper;
 import com.eldenia.water.utils.SecurityCheckUtil;
 import com.eldenia.water.utils.SigmobSdkManager;
 import com.eldenia.water.utils.TodayCoinManager;
@@ -705,15 +704,7 @@ public class WelfareFragment extends Fragment {
 
     private void refreshAccountFromApi() {
         if (session == null || !session.isLoggedIn() || session.getOpenId().isEmpty()) return;
-        ApiRequestParams params = new ApiRequestParams()
-                .put("openid", session.getOpenId())
-                .put("mobile", "")
-                .put("invite_code", "")
-                .put("oaid", OaidHelper.getSavedOaid(requireContext()))
-                .put("package_name", "com.eldenia.water")
-                .put("mac_address", "")
-                .put("latitude", "")
-                .put("longitude", "");
+        ApiRequestParams params = UserSessionManager.loginIndexParams(requireContext(), session.getOpenId());
         EncryptedApiClient.post(ApiEndpoints.WECHAT_LOGIN_INDEX, params, new ApiCallback() {
             @Override
             public void onSuccess(String response) {
