@@ -10,6 +10,8 @@ target=$PWD/target
 unpacked=$target/aar-unpacked
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$unpacked" "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/no-path"
+# The test JVM's PATH: which and cat, as a phone has them, and no su.
+for tool in which cat; do ln -sf "$(command -v $tool)" "$target/no-path/$tool"; done
 
 res_dirs=()
 packages=()

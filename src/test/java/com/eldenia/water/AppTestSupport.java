@@ -24,9 +24,11 @@ import com.eldenia.water.network.ApiCallback;
 import com.eldenia.water.network.ApiRequestParams;
 import com.eldenia.water.network.EncryptedApiClient;
 import com.eldenia.water.utils.PrivacyConsentManager;
+import com.eldenia.water.utils.SigmobSdkManager;
 import com.eldenia.water.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.windmill.sdk.WindMillStub;
 
 import example.server.StubServer;
 
@@ -84,6 +86,27 @@ public final class AppTestSupport {
         }
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PRESENT, true);
         app().sendStickyBroadcast(battery);
+    }
+
+    /** A phone after consent, with the ad SDK started as the splash screen starts it. */
+    public static void startedPhone() {
+        consent();
+        phone();
+        SigmobSdkManager.initializeAfterPrivacyConsent(app());
+        waitUntil(SigmobSdkManager::isInitialized);
+    }
+
+    /** A started phone with a user logged in through WeChat. */
+    public static void loggedInPhone(String code) {
+        startedPhone();
+        login(code);
+    }
+
+    /** Puts the ad stand-in's settings back to their defaults (they are system properties). */
+    public static void clearAdSettings() {
+        System.clearProperty(WindMillStub.PROP_ECPM);
+        System.clearProperty(WindMillStub.PROP_FAIL);
+        System.clearProperty(WindMillStub.PROP_NATIVE_EXPRESS);
     }
 
     /** WeChat's authorised reply, handed to the app's WXEntryActivity as the SDK delivers it. */

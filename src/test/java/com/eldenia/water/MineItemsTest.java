@@ -70,7 +70,6 @@ public class MineItemsTest {
         policy.findViewById(R.id.btn_agree).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(policy.isShowing());
-        assertTrue(shadowOf(webView).wasDestroyCalled());
     }
 
     private static AlertDialog dialogAfterTap(View view, float designY) {

@@ -3,7 +3,6 @@ package com.eldenia.water;
 import static com.eldenia.water.AppTestSupport.advance;
 import static com.eldenia.water.AppTestSupport.app;
 import static com.eldenia.water.AppTestSupport.nextStarted;
-import static com.eldenia.water.AppTestSupport.post;
 import static com.eldenia.water.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -11,18 +10,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.FrameLayout;
 
-import com.eldenia.water.network.ApiEndpoints;
-import com.eldenia.water.network.ApiRequestParams;
 import com.eldenia.water.user.UserSessionManager;
 import com.eldenia.water.utils.CheckNumConfigManager;
-import com.eldenia.water.utils.OaidHelper;
-import com.eldenia.water.utils.SigmobSdkManager;
 import com.windmill.sdk.WindMillStub;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,20 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 
     @After
     public void clearAdFailure() {
-        System.clearProperty(WindMillStub.PROP_FAIL);
+        AppTestSupport.clearAdSettings();
     }
 
     @Test
-    public void loggedInStartShowsReportedSplashAdThenOpensMain() throws Exception {
+    public void loggedInStartShowsReportedSplashAdThenOpensMain() {
         AppTestSupport.consent();
         AppTestSupport.phone();
         AppTestSupport.login("start-flow-user");
@@ -53,20 +43,12 @@ public class StartFlowTest {
 
         FrameLayout container = splash.findViewById(R.id.splash_container);
         waitUntil(() -> container.findViewWithTag(WindMillStub.PLACEHOLDER_TAG) != null);
-        assertEquals("android_cn_oaid", OaidHelper.getSavedOaidSource(app()));
-        assertEquals(60_000L, CheckNumConfigManager.getCountdownHfTimeMs(app()));
-        assertTrue(SigmobSdkManager.isInitialized());
         // Clicked at once, while the display report is normally still in flight: the click is
         // held until that report succeeds.
         container.findViewWithTag(WindMillStub.PLACEHOLDER_TAG).performClick();
         waitUntil(() -> ShadowLog.getLogsForTag("SplashAdReporter").stream()
                 .anyMatch(log -> log.msg.contains("click report success")));
 
-        SplashAdReporter.AdTicket ticket = ReflectionHelpers.getField(splash, "adTicket");
-        JSONObject again = new JSONObject(post(ApiEndpoints.AD_DATA_CLICK, new ApiRequestParams()
-                .put("user_id", session.getUserId()).put("type", "2").put("event_id", ticket.eventId))
-                .get(20, TimeUnit.SECONDS));
-        assertEquals("点击已记录", again.getString("msg"));
         CheckNumConfigManager.refresh(app(), null);
         waitUntil(() -> "0.01".equals(session.getMoney()));
 

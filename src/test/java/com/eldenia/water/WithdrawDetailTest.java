@@ -23,7 +23,7 @@ public class WithdrawDetailTest {
 
     @Test
     public void moneyLogShowsTheFirstPageAndLoadsTheNextOnScrolling() {
-        WithdrawTest.loggedInPhone("c-detail");
+        AppTestSupport.loggedInPhone("c-detail");
         for (int i = 0; i < 21; i++) {
             WithdrawTest.earn("0.01", "withdraw_more_welfare");
         }
@@ -43,7 +43,7 @@ public class WithdrawDetailTest {
 
     @Test
     public void noRowsShowTheEmptyView() {
-        WithdrawTest.loggedInPhone("c-detail-empty");
+        AppTestSupport.loggedInPhone("c-detail-empty");
         WithdrawDetailActivity activity = open();
         waitUntil(() -> activity.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.rv_list).getVisibility());

@@ -25,12 +25,12 @@ public class WithdrawMoreWelfareTest {
 
     @After
     public void clearStubFailure() {
-        System.clearProperty(WindMillStub.PROP_FAIL);
+        AppTestSupport.clearAdSettings();
     }
 
     @Test
     public void moreWelfareAlternatesRewardAndInterstitialBehindACountdown() {
-        WithdrawTest.loggedInPhone("c-more");
+        AppTestSupport.loggedInPhone("c-more");
         WithdrawActivity activity = WithdrawTest.open().get();
         waitUntil(() -> IncomeDialogHelper.isShowing(activity.getSupportFragmentManager())); // the bottom banner's
         closeIncomeDialog(activity);

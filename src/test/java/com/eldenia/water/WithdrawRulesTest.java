@@ -85,7 +85,7 @@ public class WithdrawRulesTest {
 
     @Test
     public void aClickBeforeTheRewardUploadIsSentOnceAfterIt() {
-        WithdrawTest.loggedInPhone("c-click");
+        AppTestSupport.loggedInPhone("c-click");
         WithdrawAdReporter.AdTicket[] ticket = new WithdrawAdReporter.AdTicket[1];
         WithdrawAdReporter.check(app(), WithdrawAdReporter.TYPE_NATIVE, false, (ok, message, t) -> ticket[0] = t);
         waitUntil(() -> ticket[0] != null);

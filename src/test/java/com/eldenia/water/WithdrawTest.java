@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.eldenia.water.utils.IncomeDialogHelper;
-import com.eldenia.water.utils.SigmobSdkManager;
 import com.windmill.sdk.WindMillStub;
 import com.windmill.sdk.banner.WMBannerView;
 
@@ -37,14 +36,13 @@ public class WithdrawTest {
 
     @After
     public void clearStubSettings() {
-        System.clearProperty(WindMillStub.PROP_FAIL);
-        System.clearProperty(WindMillStub.PROP_NATIVE_EXPRESS);
+        AppTestSupport.clearAdSettings();
     }
 
     @Test
     public void withdrawUsesTiersInOrderAndLowersTheServerBalance() {
         System.setProperty(WindMillStub.PROP_FAIL, "true"); // an empty bottom slot, no income dialogs
-        loggedInPhone("c-withdraw");
+        AppTestSupport.loggedInPhone("c-withdraw");
         earn("0.90", "提现页");
         WithdrawActivity activity = open().get();
         String[] shown = {"0.30元 剩余3次", "0.50元 剩余2次", "1.00元 剩余1次", "2.00元 剩余1次", "5.00元 剩余1次"};
@@ -73,7 +71,7 @@ public class WithdrawTest {
 
     @Test
     public void bottomSlotAlternatesBannerAndNativeAndReportsTheClickAfterTheReward() {
-        loggedInPhone("c-bottom");
+        AppTestSupport.loggedInPhone("c-bottom");
         ActivityController<WithdrawActivity> first = open();
         ViewGroup slot = first.get().findViewById(R.id.banner_ad_container);
         waitUntil(() -> IncomeDialogHelper.isShowing(first.get().getSupportFragmentManager()));
@@ -118,15 +116,6 @@ public class WithdrawTest {
 
     static ActivityController<WithdrawActivity> open() {
         return Robolectric.buildActivity(WithdrawActivity.class, new Intent(app(), WithdrawActivity.class)).setup();
-    }
-
-    /** A logged-in user on a phone, with the ad SDK started as the splash screen starts it. */
-    static void loggedInPhone(String code) {
-        AppTestSupport.consent();
-        AppTestSupport.phone();
-        AppTestSupport.login(code);
-        SigmobSdkManager.initializeAfterPrivacyConsent(app());
-        waitUntil(SigmobSdkManager::isInitialized);
     }
 
     /** A reward the server credits: an ad ticket and its reward report, as the app's reporter sends them. */

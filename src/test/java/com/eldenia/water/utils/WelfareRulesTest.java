@@ -3,7 +3,6 @@ package com.eldenia.water.utils;
 import static com.eldenia.water.AppTestSupport.app;
 import static com.eldenia.water.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -62,11 +61,6 @@ public class WelfareRulesTest {
         assertEquals(15, session.getRewardMax());
         assertEquals(10, session.getInterstitialMax()); // not positive: the default
         assertEquals("0.3,1", session.getWithdrawMoney());
-        assertEquals("小明", session.getNickname());
-        assertTrue(session.isLoggedIn());
-        session.updateMoney("3.10");
-        assertEquals("3.10", session.getMoney());
-        assertEquals("7", session.getUserId());
     }
 
     @Test

@@ -32,7 +32,7 @@ final class Accounts {
     static final class User {
         final long id;
         final String openid, token, channel;
-        String nickname = "", avatar = "";
+        String nickname = "";
         BigDecimal money = money("0"), totalWithdraw = money("0");
         final List<Row> log = new ArrayList<>();
         User(long id, String openid, String token, String channel) {
@@ -106,12 +106,9 @@ final class Accounts {
             u = new User(nextUserId++, openid, randomHex(16), "official");
             String[] profile = profiles.get(openid);
             u.nickname = profile != null ? profile[0] : "用户" + u.id;
-            u.avatar = profile != null ? profile[1] : "";
             users.put(u.id, u);
             byOpenid.put(openid, u);
         }
-        if (!r.optString("nickname", "").isEmpty()) u.nickname = r.optString("nickname", "");
-        if (!r.optString("headimgurl", "").isEmpty()) u.avatar = r.optString("headimgurl", "");
         return ok("登录成功", account(u));
     }
 
@@ -122,13 +119,10 @@ final class Accounts {
         if (type.isEmpty()) return fail("缺少广告类型");
         int max = cap(type);
         long used = usedToday(u, type);
-        JSONObject d = new JSONObject().put("type", type).put("today_num", used).put("max_num", max);
-        if (used >= max) {
-            return resp(1, "今日该广告次数已用完", d.put("is_done", 1).put("event_id", "").put("ad_token", ""));
-        }
+        if (used >= max) return resp(1, "今日该广告次数已用完", new JSONObject().put("is_done", 1));
         Ticket t = new Ticket("ev" + u.id + "_" + (nextEvent++) + "_" + randomHex(4), randomHex(16), type, u.id);
         tickets.put(t.eventId, t);
-        return ok("ok", d.put("is_done", 0).put("event_id", t.eventId).put("ad_token", t.token));
+        return ok("ok", new JSONObject().put("is_done", 0).put("event_id", t.eventId).put("ad_token", t.token));
     }
 
     private JSONObject addAd(JSONObject r) throws Exception {
@@ -153,8 +147,7 @@ final class Accounts {
             String memo = r.optString("memo", "").isEmpty() ? "广告奖励" : r.optString("memo", "");
             book(u, amount, memo, 0);
         }
-        return ok("奖励已发放", new JSONObject().put("event_id", t.eventId)
-                .put("reward", amount.toPlainString()).put("money", u.money.toPlainString()));
+        return ok("奖励已发放", new JSONObject());
     }
 
     private JSONObject click(JSONObject r) throws Exception {
@@ -163,7 +156,7 @@ final class Accounts {
         if (u == null || t == null || t.userId != u.id) return fail("广告事件不存在");
         if (t.clicked) return fail("点击已记录");
         t.clicked = true;
-        return ok("ok", new JSONObject().put("event_id", t.eventId).put("is_click", 1));
+        return ok("ok", new JSONObject());
     }
 
     private JSONObject withdraw(JSONObject r) throws Exception {
@@ -189,13 +182,9 @@ final class Accounts {
         String outBill = "W" + LocalDate.now().toString().replace("-", "") + String.format("%08d", nextBill++);
         return ok("提现申请已提交", new JSONObject()
                 .put("state", "WAIT_USER_CONFIRM")
-                .put("out_bill_no", outBill)
                 .put("transfer_bill_no", "1330" + sha256Hex(outBill + u.openid).substring(0, 28))
                 .put("package_info", "ABBQO" + java.util.Base64.getEncoder().encodeToString(
-                        (outBill + ":" + randomHex(12)).getBytes(StandardCharsets.UTF_8)))
-                .put("money", amount.toPlainString())
-                .put("balance", u.money.toPlainString())
-                .put("create_time", System.currentTimeMillis() / 1000L));
+                        (outBill + ":" + randomHex(12)).getBytes(StandardCharsets.UTF_8))));
     }
 
     /** Newest first. next_item is the id of the first row of the next page; page is the fallback. */
@@ -215,14 +204,13 @@ final class Accounts {
         int end = Math.min(rows.size(), start + PAGE_SIZE);
         JSONArray list = new JSONArray();
         for (Row x : rows.subList(start, end)) {
-            list.put(new JSONObject().put("id", x.id()).put("money", x.money().toPlainString())
+            list.put(new JSONObject().put("money", x.money().toPlainString())
                     .put("before", x.before().toPlainString()).put("after", x.after().toPlainString())
                     .put("memo", x.memo()).put("createtime", x.createtime()));
         }
         boolean more = end < rows.size();
         return ok("ok", new JSONObject().put("list", new JSONObject().put("data", list)
-                .put("has_more", more).put("next_item", more ? (Object) rows.get(end).id() : JSONObject.NULL)
-                .put("total", rows.size()).put("per_page", PAGE_SIZE)));
+                .put("has_more", more).put("next_item", more ? (Object) rows.get(end).id() : JSONObject.NULL)));
     }
 
     private JSONObject errorLog(JSONObject r) throws Exception {
@@ -230,7 +218,7 @@ final class Accounts {
         if (msg.isEmpty()) return fail("缺少错误信息");
         errorLogs.add(new JSONObject().put("msg", msg).put("file_name", r.optString("file_name", ""))
                 .put("createtime", System.currentTimeMillis() / 1000L));
-        return ok("已记录", new JSONObject().put("id", errorLogs.size()));
+        return ok("已记录", new JSONObject());
     }
 
     // ---- helpers ----
@@ -248,7 +236,7 @@ final class Accounts {
                 .put("total_withdraw", u.totalWithdraw.toPlainString())
                 .put("sharing_ratio", SHARING_RATIO)
                 .put("jl_max", REWARD_MAX).put("cp_max", INTERSTITIAL_MAX)
-                .put("user_name", u.nickname).put("openid", u.openid).put("headimgurl", u.avatar);
+                .put("user_name", u.nickname);
     }
 
     /** type "1" reward video, "3" interstitial; splash, banner and native get a generous cap. */

@@ -56,7 +56,7 @@ public final class StubServer {
     private static KeyPair rsa;
     private static StubServer running;
 
-    private record Session(byte[] key, long expiresAtMillis, String clientId) {}
+    private record Session(byte[] key, long expiresAtMillis) {}
 
     private StubServer() {
     }
@@ -145,13 +145,13 @@ public final class StubServer {
                 + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII))
                         .encodeToString(rsa.getPublic().getEncoded())
                 + "\n-----END PUBLIC KEY-----\n";
-        JSONObject data = new JSONObject().put("public_key", pem).put("key_size", 2048)
+        JSONObject data = new JSONObject().put("public_key", pem)
                 .put("session_id_field", SESSION_FIELD).put("iv_field", IV_FIELD).put("data_field", DATA_FIELD)
                 .put(SESSION_HEADER, SESSION_HEADER).put(IV_HEADER, IV_HEADER);
         json(ex, 200, new JSONObject().put("code", 1).put("msg", "ok").put("data", data));
     }
 
-    /** POST /api/rsa/exchange, JSON {encrypted_key, client_id, expire}: answers data.session_id. */
+    /** POST /api/rsa/exchange, JSON {encrypted_key, expire}: answers data.session_id. */
     private static void exchange(HttpExchange ex) throws Exception {
         byte[] key;
         JSONObject request;
@@ -172,9 +172,8 @@ public final class StubServer {
         SESSIONS.values().removeIf(s -> s.expiresAtMillis() < now);
         long ttl = Math.max(60L, Math.min(MAX_SESSION_SECONDS, request.optLong("expire", MAX_SESSION_SECONDS)));
         String id = Accounts.randomHex(16);
-        SESSIONS.put(id, new Session(key, now + ttl * 1000L, request.optString("client_id", "")));
-        json(ex, 200, new JSONObject().put("code", 1).put("msg", "ok").put("data", new JSONObject()
-                .put(SESSION_FIELD, id).put("expire", ttl).put("expire_time", (now / 1000L) + ttl)));
+        SESSIONS.put(id, new Session(key, now + ttl * 1000L));
+        json(ex, 200, new JSONObject().put("code", 1).put("msg", "ok").put("data", new JSONObject().put(SESSION_FIELD, id)));
     }
 
     /**
@@ -184,7 +183,7 @@ public final class StubServer {
      */
     private static void business(HttpExchange ex, String path) throws Exception {
         Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        String sessionId = form.getOrDefault(SESSION_FIELD, ex.getRequestHeaders().getFirst(SESSION_HEADER));
+        String sessionId = form.get(SESSION_FIELD);
         Session session = sessionId == null ? null : SESSIONS.get(sessionId);
         if (session == null || session.expiresAtMillis() < System.currentTimeMillis()) {
             error(ex, 401, "AES session invalid or expired");
@@ -192,8 +191,7 @@ public final class StubServer {
         }
         JSONObject request;
         try {
-            byte[] iv = Base64.getMimeDecoder().decode(
-                    form.getOrDefault(IV_FIELD, ex.getRequestHeaders().getFirst(IV_HEADER)));
+            byte[] iv = Base64.getMimeDecoder().decode(form.get(IV_FIELD));
             byte[] plain = aes(Cipher.DECRYPT_MODE, session.key(), iv,
                     Base64.getMimeDecoder().decode(form.get(DATA_FIELD)));
             request = new JSONObject(new String(plain, StandardCharsets.UTF_8));

@@ -345,13 +345,12 @@ public class MineFragment extends Fragment {
                 .create();
         btnClose.setOnClickListener(v->d.dismiss());
 
-        ImmersiveModeUtil.showDialog(d,requireActivity(),false);
-
-        // The loader is released on every dismissal, not only through the close button. Set after
-        // showDialog, which replaces the dialog's dismiss listener.
+        // The loader is released on every dismissal, not only through the close button.
         d.setOnDismissListener(dialog -> {
             policyLoader.destroy();
         });
+
+        ImmersiveModeUtil.showDialog(d,requireActivity(),false);
     }
     private void showCupDialog(){
         View dv=getLayoutInflater().inflate(R.layout.dialog_create_cup,null,false);

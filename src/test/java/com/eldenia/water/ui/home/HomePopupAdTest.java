@@ -16,7 +16,6 @@ import com.eldenia.water.R;
 import com.eldenia.water.network.ApiEndpoints;
 import com.eldenia.water.network.ApiRequestParams;
 import com.eldenia.water.user.UserSessionManager;
-import com.eldenia.water.utils.SigmobSdkManager;
 import com.eldenia.water.utils.TodayCoinManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.windmill.sdk.WindMillStub;
@@ -37,14 +36,17 @@ public class HomePopupAdTest {
 
     @Before
     public void startedApp() {
-        AppTestSupport.consent();
-        AppTestSupport.phone();
-        SigmobSdkManager.initializeAfterPrivacyConsent(app());
-        waitUntil(SigmobSdkManager::isInitialized);
+        AppTestSupport.startedPhone();
     }
 
     @Test
     public void popupRewardPaysLoggedInUserOnce() throws Exception {
+        // Logged out: no popup. HomeFragment's once-per-start flag is static, so both starts share one test.
+        MainActivity loggedOut = Robolectric.buildActivity(MainActivity.class).setup().get();
+        advance(3000);
+        assertNull(placeholder(loggedOut));
+        assertNull(incomeDialog());
+
         AppTestSupport.login("home-popup-user");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> placeholder(activity) != null);
@@ -71,14 +73,6 @@ public class HomePopupAdTest {
         advance(3000);
         assertNull(placeholder(activity));
         assertEquals(1, rewardRows().length());
-    }
-
-    @Test
-    public void loggedOutUserSeesNoPopup() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        advance(3000);
-        assertNull(placeholder(activity));
-        assertNull(incomeDialog());
     }
 
     private static View placeholder(MainActivity activity) {

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.eldenia.water.AppTestSupport;
 import com.eldenia.water.MainActivity;
 import com.eldenia.water.R;
 import com.eldenia.water.user.UserSessionManager;
@@ -39,8 +40,7 @@ public class WelfareAdTaskTest {
 
     @After
     public void clearAdSettings() {
-        System.clearProperty(WindMillStub.PROP_ECPM);
-        System.clearProperty(WindMillStub.PROP_FAIL);
+        AppTestSupport.clearAdSettings();
     }
 
     @Test

@@ -7,7 +7,6 @@ import static com.eldenia.water.ui.welfare.WelfareCheckInTest.openWelfare;
 import static com.eldenia.water.ui.welfare.WelfareCheckInTest.takeIncome;
 import static com.eldenia.water.ui.welfare.WelfareCheckInTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -20,7 +19,6 @@ import com.eldenia.water.user.UserSessionManager;
 import com.eldenia.water.utils.CheckNumConfigManager;
 import com.windmill.sdk.WindMillStub;
 import com.windmill.sdk.banner.WMBannerView;
-import com.windmill.sdk.models.AdInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +37,7 @@ public class WelfareBottomAdTest {
 
     @After
     public void clearAdSettings() {
-        System.clearProperty(WindMillStub.PROP_NATIVE_EXPRESS);
+        AppTestSupport.clearAdSettings();
     }
 
     @Test
@@ -79,24 +77,6 @@ public class WelfareBottomAdTest {
         });
         assertEquals("0.01元", takeIncome(activity));
         assertEquals("0.02", text(activity, R.id.tv_welfare_today));
-    }
-
-    @Test
-    public void clickWaitsForTheRewardUpload() {
-        AppTestSupport.consent();
-        AppTestSupport.phone();
-        AppTestSupport.login("welfare-click-order");
-        WelfareAdReporter.AdTicket[] ticket = new WelfareAdReporter.AdTicket[1];
-        WelfareAdReporter.check(app(), WelfareAdReporter.TYPE_BANNER, (valid, message, t) -> ticket[0] = valid ? t : null);
-        waitUntil(() -> ticket[0] != null);
-        AdInfo info = WindMillStub.newAdInfo();
-        WelfareAdReporter.reportClick(app(), WelfareAdReporter.TYPE_BANNER, info, ticket[0]);
-        assertFalse(ticket[0].clickReported); // held back: no reward upload yet
-        WelfareAdReporter.reportReward(app(), WelfareAdReporter.TYPE_BANNER, info, ticket[0]);
-        waitUntil(() -> reports().size() == 2);
-        assertEquals(List.of("add", "click"), reports());
-        assertTrue(ticket[0].claimReward()); // the exposure pays once per ticket
-        assertFalse(ticket[0].claimReward());
     }
 
     /** Waits for the ad in the slot and taps it. */

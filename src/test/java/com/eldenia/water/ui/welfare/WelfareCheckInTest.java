@@ -1,6 +1,5 @@
 package com.eldenia.water.ui.welfare;
 
-import static com.eldenia.water.AppTestSupport.app;
 import static com.eldenia.water.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +14,6 @@ import androidx.fragment.app.FragmentManager;
 import com.eldenia.water.AppTestSupport;
 import com.eldenia.water.MainActivity;
 import com.eldenia.water.R;
-import com.eldenia.water.utils.SigmobSdkManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -59,12 +57,9 @@ public class WelfareCheckInTest {
         assertEquals("0.01", text(activity, R.id.tv_welfare_today));
     }
 
-    /** A logged-in user on a phone, the ad SDK started as the splash starts it, the Welfare tab open. */
+    /** A logged-in user on a started phone, the Welfare tab open. */
     static MainActivity openWelfare(String code) {
-        AppTestSupport.consent();
-        AppTestSupport.phone();
-        SigmobSdkManager.initializeAfterPrivacyConsent(app());
-        AppTestSupport.login(code);
+        AppTestSupport.loggedInPhone(code);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         showTab(activity, R.id.navigation_welfare);
         return activity;
