@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.windmill.sdk.natives.WMNativeAdData;
 import com.windmill.sdk.natives.WMNativeAdRender;
 
@@ -47,6 +48,9 @@ public class NativeAdRender implements WMNativeAdRender<WMNativeAdData> {
         descText.setText(TextUtils.isEmpty(adData.getDesc()) ? "听说点开它的人都交了好运!" : adData.getDesc());
         ctaButton.setText("立即下载");
         iconView.setVisibility(TextUtils.isEmpty(adData.getIconUrl()) ? View.GONE : View.VISIBLE);
+        if (!TextUtils.isEmpty(adData.getIconUrl())) {
+            Glide.with(view.getContext()).load(adData.getIconUrl()).into(iconView);
+        }
 
         // 绑定 SDK 提供的 AdLogo / AdChoice
         if (adData.getAdLogo() != null) {

@@ -790,7 +790,10 @@ public class WithdrawActivity extends BaseActivity {
 
             @Override
             public void onAdLoadError(WindMillError error, String placeId) {
-                runOnUiThread(WithdrawActivity.this::onBottomAdLoadFailed);
+                runOnUiThread(() -> {
+                    newBannerView.destroy();
+                    onBottomAdLoadFailed();
+                });
             }
 
             @Override

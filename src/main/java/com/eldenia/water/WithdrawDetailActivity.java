@@ -157,6 +157,10 @@ public class WithdrawDetailActivity extends BaseActivity {
                             if (adapter.getItemCount() == 0) {
                                 showEmpty();
                             }
+                            // The page that failed is asked for again on the next scroll.
+                            if (append) {
+                                currentPage--;
+                            }
                         });
                         return;
                     }
@@ -226,11 +230,15 @@ public class WithdrawDetailActivity extends BaseActivity {
                     runOnUiThread(() -> {
                         if (!append) {
                             showEmpty();
+                        } else {
+                            currentPage--;
                         }
                     });
                 } finally {
-                    // Cleared whether parsing succeeds or fails, so later scrolls can load again.
-                    isLoading = false;
+                    // Cleared whether parsing succeeds or fails, so later scrolls can load again. It
+                    // is cleared on the UI thread after the update posted above, which applies the
+                    // cursor and hasMore first.
+                    runOnUiThread(() -> isLoading = false);
                 }
             }
 
@@ -240,10 +248,12 @@ public class WithdrawDetailActivity extends BaseActivity {
                     Toast.makeText(WithdrawDetailActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
                     if (!append) {
                         showEmpty();
+                    } else {
+                        currentPage--;
                     }
                 });
                 // Cleared on network failure as well, so scrolling can send a new request.
-                isLoading = false;
+                runOnUiThread(() -> isLoading = false);
             }
         });
     }

@@ -90,6 +90,8 @@ final class WithdrawMoreWelfareAdManager {
     currentType = index % 2 == 0 ? "1" : "3";
     WithdrawAdReporter.check(activity, currentType, true, (canShow, message, adTicket) ->
         activity.runOnUiThread(() -> {
+          // A check that answers after the page is gone (destroy() already ran) loads nothing.
+          if (activity.isFinishing() || activity.isDestroyed()) return;
           if (!canShow) {
             finishLoading();
             // An empty message from the check is replaced by the default "quota used up" text.
@@ -153,8 +155,11 @@ final class WithdrawMoreWelfareAdManager {
         rewardInfo = null;
         if (finalInfo != null) {
           // The 500 ms delay runs on the handler, so destroy() can cancel a completion that is
-          // still pending.
-          handler.postDelayed(() -> complete(finalInfo), 500L);
+          // still pending. The ticket and type of this ad are kept for it, since a new request may
+          // replace the fields meanwhile.
+          WithdrawAdReporter.AdTicket closedTicket = ticket;
+          String closedType = currentType;
+          handler.postDelayed(() -> complete(finalInfo, closedTicket, closedType), 500L);
         }
       }
       @Override public void onVideoAdLoadError(WindMillError error, String placementId) {
@@ -195,7 +200,9 @@ final class WithdrawMoreWelfareAdManager {
         // Unlike the video, an interstitial completes on any close with a non-null AdInfo, and no
         // reward callback is required.
         if (adInfo != null) {
-          handler.postDelayed(() -> complete(adInfo), 500L);
+          WithdrawAdReporter.AdTicket closedTicket = ticket;
+          String closedType = currentType;
+          handler.postDelayed(() -> complete(adInfo, closedTicket, closedType), 500L);
         }
       }
       @Override public void onInterstitialAdLoadError(WindMillError error, String placementId) {
@@ -210,12 +217,12 @@ final class WithdrawMoreWelfareAdManager {
     interstitialAd.loadAd();
   }
 
-  private void complete(AdInfo adInfo) {
+  private void complete(AdInfo adInfo, WithdrawAdReporter.AdTicket ticket, String type) {
     // Nothing is reported or granted without a ticket from the quota check whose claimReward()
     // returns true.
     if (ticket == null || !ticket.claimReward()) return;
     String reward = WithdrawAdReporter.calculateReward(activity, adInfo);
-    WithdrawAdReporter.reportReward(activity, currentType, reward, adInfo, ticket, "withdraw_more_welfare", true);
+    WithdrawAdReporter.reportReward(activity, type, reward, adInfo, ticket, "withdraw_more_welfare", true);
     activity.getSharedPreferences("withdraw_ad_prefs", FragmentActivity.MODE_PRIVATE)
         .edit()
         .putLong("withdraw_more_welfare", System.currentTimeMillis())

@@ -78,7 +78,8 @@ final class WithdrawTransferManager {
                 callback.onSuccess(transferBillNo, "转账已受理，正在处理中");
             } else if ("SUCCESS".equals(state)) {
                 callback.onSuccess(transferBillNo, successMsg);
-            } else if ("FAILED".equals(state)) {
+            } else if ("FAILED".equals(state) || "FAIL".equals(state)
+                    || "CANCELING".equals(state) || "CANCELLED".equals(state)) {
                 callback.onError(data.optString("fail_reason", "转账失败"));
             } else {
                 callback.onSuccess(transferBillNo, successMsg);

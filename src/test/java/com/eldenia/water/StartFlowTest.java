@@ -9,11 +9,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.FrameLayout;
 
 import com.eldenia.water.user.UserSessionManager;
 import com.eldenia.water.utils.CheckNumConfigManager;
+import com.eldenia.water.utils.OaidHelper;
 import com.windmill.sdk.WindMillStub;
 
 import org.junit.After;
@@ -81,6 +83,20 @@ public class StartFlowTest {
                 .anyMatch(log -> log.msg.startsWith("Splash load failed")));
     }
 
+    @Test
+    public void zeroOaidSavedEarlierIsLookedUpAgain() {
+        AppTestSupport.consent();
+        AppTestSupport.phone();
+        String zero = "00000000-0000-0000-0000-000000000000"; // what a phone with ad tracking limited gives
+        app().getSharedPreferences("oaid_prefs", Context.MODE_PRIVATE).edit().putString("device_oaid", zero).commit();
+        String[] oaid = new String[1];
+        OaidHelper.getOaid(app(), new OaidHelper.OaidCallback() {
+            @Override public void onSuccess(String value) { oaid[0] = value; }
+            @Override public void onFailure(String reason) { oaid[0] = ""; }
+        });
+        waitUntil(() -> oaid[0] != null);
+        assertTrue(oaid[0], OaidHelper.isValidOaid(oaid[0]) && !zero.equals(oaid[0]));
+    }
 
     private static Intent waitForNext(Activity activity) {
         Intent[] next = new Intent[1];

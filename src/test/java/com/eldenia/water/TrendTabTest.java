@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.eldenia.water.data.WaterRepository;
+import com.eldenia.water.ui.notifications.TrendDashboardView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -40,5 +41,20 @@ public class TrendTabTest {
         List<String> week = drawn(trend);
         assertTrue(week.toString(), week.contains("2500ml") && week.contains("+1500ml") && week.contains("1250ml"));
         assertTrue(week.toString(), week.contains("周日") && week.contains("1 天"));
+    }
+
+    @Test
+    public void todayCountsWhateverTheAnchorsTimeOfDay() {
+        Calendar lateToday = Calendar.getInstance();
+        lateToday.set(Calendar.HOUR_OF_DAY, 23);
+        lateToday.set(Calendar.MINUTE, 59);
+        lateToday.set(Calendar.SECOND, 59);
+        int today = lateToday.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
+        int[] amounts = new int[7];
+        amounts[today] = 1400;
+        TrendDashboardView trend = new TrendDashboardView(app());
+        trend.setWeekData(lateToday, amounts, new int[7], 0, 2400);
+        String description = trend.getContentDescription().toString();
+        assertTrue(description, description.contains("平均每天 " + 1400 / (today + 1) + " 毫升"));
     }
 }

@@ -68,6 +68,8 @@ public class WithdrawRulesTest {
                 {"{code:1,data:{state:'ACCEPTED',transfer_bill_no:'b1'}}", "success b1 转账已受理，正在处理中"},
                 {"{code:1,msg:'到账',data:{state:'SUCCESS',transfer_bill_no:'b2'}}", "success b2 到账"},
                 {"{code:1,data:{state:'FAILED',fail_reason:'账户异常'}}", "error 账户异常"},
+                {"{code:1,data:{state:'FAIL'}}", "error 转账失败"},
+                {"{code:1,data:{state:'CANCELLED',transfer_bill_no:'b4'}}", "error 转账失败"},
                 {"{code:1,data:{state:'PROCESSING',transfer_bill_no:'b3'}}", "success b3 转账申请已提交"},
                 {"{msg:'no code'}", "error 处理转账响应异常: No value for code"},
         };

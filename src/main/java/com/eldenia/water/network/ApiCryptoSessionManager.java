@@ -137,7 +137,13 @@ final class ApiCryptoSessionManager {
             // The body is read before the status check, so it is consumed and closed on both
             // paths.
             @Override public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body() == null ? "" : response.body().string();
+                String body;
+                try {
+                    body = response.body() == null ? "" : response.body().string();
+                } catch (IOException exception) {
+                    fail(exception);
+                    return;
+                }
                 if (!response.isSuccessful()) {
                     fail(new IOException("RSA public-key request failed: HTTP " + response.code()));
                     return;
@@ -196,7 +202,13 @@ final class ApiCryptoSessionManager {
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body() == null ? "" : response.body().string();
+                String body;
+                try {
+                    body = response.body() == null ? "" : response.body().string();
+                } catch (IOException exception) {
+                    fail(exception);
+                    return;
+                }
                 if (!response.isSuccessful()) {
                     fail(new IOException("RSA key exchange failed: HTTP " + response.code()));
                     return;

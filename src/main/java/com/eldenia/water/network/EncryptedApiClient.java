@@ -127,7 +127,13 @@ public final class EncryptedApiClient {
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body() == null ? "" : response.body().string();
+                String body;
+                try {
+                    body = response.body() == null ? "" : response.body().string();
+                } catch (IOException exception) {
+                    callback.onFailure(exception);
+                    return;
+                }
                 if (!response.isSuccessful()) {
                     callback.onFailure(new IOException("API request failed: HTTP " + response.code()));
                     return;

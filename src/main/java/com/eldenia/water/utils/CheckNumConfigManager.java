@@ -68,7 +68,7 @@ public final class CheckNumConfigManager {
         Context applicationContext = context.getApplicationContext();
         UserSessionManager sessionManager = new UserSessionManager(applicationContext);
         // The id is captured before the request. Results are stored under this id even if the
-        // session changes while the request is in flight.
+        // session changes while the request is in flight; the session itself is then left alone.
         String userId = sessionManager.getUserId();
         ApiRequestParams params = new ApiRequestParams()
                 .put("user_id", TextUtils.isEmpty(userId) ? "" : userId)
@@ -96,9 +96,10 @@ public final class CheckNumConfigManager {
                             .putLong(KEY_COUNTDOWN + storedUserId, countdownSeconds)
                             .putLong(KEY_COUNTDOWN_HF + storedUserId, countdownHfSeconds)
                             .apply();
-                    // Guest responses leave the session untouched. For a user, updateAccountData
-                    // copies only the keys it knows from data.
-                    if (!TextUtils.isEmpty(userId)) {
+                    // Guest responses leave the session untouched, and so does an answer for a user
+                    // who has since logged out or switched. For a user, updateAccountData copies
+                    // only the keys it knows from data.
+                    if (!TextUtils.isEmpty(userId) && userId.equals(sessionManager.getUserId())) {
                         sessionManager.updateAccountData(data);
                     }
 

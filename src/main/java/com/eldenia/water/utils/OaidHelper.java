@@ -46,15 +46,15 @@ public final class OaidHelper {
     }
 
     /**
-     * A value that is null, empty, or made only of '0' characters is invalid. For example, "000"
-     * is invalid and "0a0" is valid.
+     * A value that is null, empty, or made only of '0' characters and '-' separators is invalid.
+     * For example, "000" and "0000-0000" are invalid and "0a0" is valid.
      */
     public static boolean isInvalidOaid(@Nullable String value) {
         if (TextUtils.isEmpty(value)) {
             return true;
         }
         for (int index = 0; index < value.length(); index++) {
-            if (value.charAt(index) != '0') {
+            if (value.charAt(index) != '0' && value.charAt(index) != '-') {
                 return false;
             }
         }

@@ -501,11 +501,12 @@ public class SecurityCheckUtil {
             }
 
             BufferedReader in = null;
+            Process process = null;
             try {
                 // Only the first output line is read; a non-empty line means su was found on the
                 // PATH. If exec fails, the exception is ignored and the test-keys check still
                 // runs.
-                Process process = Runtime.getRuntime().exec(new String[]{"which", "su"});
+                process = Runtime.getRuntime().exec(new String[]{"which", "su"});
                 in = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String path = in.readLine();
                 if (!TextUtils.isEmpty(path)) {
@@ -519,6 +520,9 @@ public class SecurityCheckUtil {
                         in.close();
                     } catch (IOException ignored) {
                     }
+                }
+                if (process != null) {
+                    process.destroy();
                 }
             }
 
@@ -1077,8 +1081,9 @@ public class SecurityCheckUtil {
 
     private static void appendProcNetDevVpnDetail(VpnCheckResult result, StringBuilder detail) {
         java.io.BufferedReader bufferedReader = null;
+        Process exec = null;
         try {
-            Process exec = Runtime.getRuntime().exec("cat /proc/net/dev");
+            exec = Runtime.getRuntime().exec("cat /proc/net/dev");
             bufferedReader = new java.io.BufferedReader(new java.io.InputStreamReader(exec.getInputStream()));
             String s;
             while ((s = bufferedReader.readLine()) != null) {
@@ -1109,6 +1114,9 @@ public class SecurityCheckUtil {
                     bufferedReader.close();
                 } catch (java.io.IOException ignored) {
                 }
+            }
+            if (exec != null) {
+                exec.destroy();
             }
         }
     }

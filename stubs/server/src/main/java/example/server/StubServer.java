@@ -90,7 +90,8 @@ public final class StubServer {
         }
     }
 
-    private static SSLContext sslContext() throws Exception {
+    /** The server's TLS context, from its keystore; tests that stand up another server on its name use it too. */
+    public static SSLContext sslContext() throws Exception {
         String path = System.getProperty("stub.server.keystore");
         if (path == null || path.isEmpty()) {
             throw new IllegalStateException("System property stub.server.keystore (JKS) is not set");

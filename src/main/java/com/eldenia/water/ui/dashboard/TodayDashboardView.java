@@ -96,6 +96,8 @@ public class TodayDashboardView extends View {
                 Color.rgb(246, 246, 251), Paint.Align.LEFT, true);
 
         fill(Color.rgb(28, 28, 35));
+        round(canvas, 282, 25, 326, 69, 22);
+        round(canvas, 336, 25, 380, 69, 22);
         stroke(Color.rgb(54, 54, 64), 1);
         round(canvas, 282, 25, 326, 69, 22);
         round(canvas, 336, 25, 380, 69, 22);
@@ -241,7 +243,7 @@ public class TodayDashboardView extends View {
         fill(Color.WHITE);
         round(canvas, x - 5, y, x + 5, y + 9, 2);
         stroke(Color.WHITE, 2);
-        canvas.drawArc(new RectF(x - 3.5f, y - 5, x + 3.5f, y + 3), 180, -180, false, paint);
+        canvas.drawArc(new RectF(x - 3.5f, y - 5, x + 3.5f, y + 3), 180, 180, false, paint);
     }
 
     @Override

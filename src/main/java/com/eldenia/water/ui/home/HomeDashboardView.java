@@ -63,7 +63,7 @@ public class HomeDashboardView extends View {
         fill(Color.rgb(173,173,181)); round(c,24,31,53,55,9); fill(Color.rgb(8,8,14)); round(c,28,35,49,51,6);
         text(c,day,38.5f,47.2f,12,Color.rgb(185,185,193),Paint.Align.CENTER,true);
         text(c,date,60f,49f,18,Color.rgb(176,176,184),Paint.Align.LEFT,true);
-        fill(Color.rgb(26,26,32)); stroke(Color.rgb(48,48,56),1); round(c,270,28,372,61,17);
+        fill(Color.rgb(26,26,32)); round(c,270,28,372,61,17); stroke(Color.rgb(48,48,56),1); round(c,270,28,372,61,17);
         text(c,"◆",286f,50f,14,Color.rgb(42,169,239),Paint.Align.CENTER,true); text(c,"34%",301f,50f,15,Color.rgb(86,169,238),Paint.Align.LEFT,true); text(c,"优惠",340f,50f,14,Color.rgb(208,167,126),Paint.Align.LEFT,true);
     }
 
@@ -77,7 +77,7 @@ public class HomeDashboardView extends View {
         // Progress is capped at 1 so going over the goal never draws more than 39 ticks. At least
         // 7 ticks always show, even at zero; 1200 of 2400 ml gives round(0.5×39) = 20.
         float progress=Math.min(1f,(float)consumedMl/dailyGoalMl); paint.setColor(Color.rgb(32,213,207)); int active=consumedMl==0?7:Math.max(7,Math.round(progress*39));
-        for(int i=0;i<active;i++){float a=(float)Math.toRadians(135-i*6.923077f); c.drawLine(cx+(float)Math.cos(a)*r,cy+(float)Math.sin(a)*r,cx+(float)Math.cos(a)*(r+8),cy+(float)Math.sin(a)*(r+8),paint);}
+        for(int i=0;i<active;i++){float a=(float)Math.toRadians(135+i*6.923077f); c.drawLine(cx+(float)Math.cos(a)*r,cy+(float)Math.sin(a)*r,cx+(float)Math.cos(a)*(r+8),cy+(float)Math.sin(a)*(r+8),paint);}
         paint.setStyle(Paint.Style.FILL); path.reset(); path.moveTo(196.5f,174); path.cubicTo(188.5f,188,174.5f,204,174.5f,218); path.cubicTo(174.5f,238,218.5f,238,218.5f,218); path.cubicTo(218.5f,204,204.5f,188,196.5f,174); path.close(); fill(Color.rgb(255,114,88)); c.drawPath(path,paint);
         stroke(Color.rgb(82,42,38),2.2f); c.drawArc(new RectF(185.5f,207,191.5f,213),15,150,false,paint); c.drawArc(new RectF(201.5f,207,207.5f,213),15,150,false,paint); c.drawLine(192.5f,222,200.5f,222,paint);
         // The percent label is capped at 100 even when consumption passes the goal.

@@ -77,8 +77,8 @@ public class TrendDashboardView extends View {
 
     private void drawHeader(Canvas canvas) {
         text(canvas, "趋势", 22, 67, 27, Color.rgb(246, 246, 251), Paint.Align.LEFT, true);
-        fill(Color.rgb(28, 28, 35)); stroke(Color.rgb(54, 54, 64), 1f);
-        round(canvas, 336, 25, 380, 69, 22); drawShare(canvas, 358, 47);
+        fill(Color.rgb(28, 28, 35)); round(canvas, 336, 25, 380, 69, 22);
+        stroke(Color.rgb(54, 54, 64), 1f); round(canvas, 336, 25, 380, 69, 22); drawShare(canvas, 358, 47);
     }
 
     private void drawPeriodSelector(Canvas canvas) {
@@ -263,7 +263,9 @@ public class TrendDashboardView extends View {
         // Clamped to at least 1 so goal comparisons and the half-goal threshold stay meaningful.
         dailyGoalMl=Math.max(1,goalMl);
         Calendar now=Calendar.getInstance();Calendar start=periodStart();observedDays=0;
-        // Day i of the period is start plus i days, and it counts only if it is not after now. A
+        start.set(Calendar.HOUR_OF_DAY,0);start.set(Calendar.MINUTE,0);start.set(Calendar.SECOND,0);start.set(Calendar.MILLISECOND,0);
+        // Day i of the period is start plus i days from midnight, whatever the anchor's time of
+        // day, and it counts only if it is not after now, so today always counts. A
         // past period counts every entry, a future one counts none. This count, not the array
         // length, divides the totals and bounds the streak and status loops.
         for(int i=0;i<daily.length;i++){Calendar day=(Calendar)start.clone();day.add(Calendar.DAY_OF_MONTH,i);if(!day.after(now))observedDays++;}
@@ -279,7 +281,7 @@ public class TrendDashboardView extends View {
     public void setOnTrendActionListener(OnTrendActionListener listener) { actionListener=listener; }
 
     private void drawShare(Canvas c,float x,float y){stroke(Color.rgb(222,222,231),2.5f);c.drawLine(x,y+4,x,y-13,paint);c.drawLine(x,y-13,x-6,y-7,paint);c.drawLine(x,y-13,x+6,y-7,paint);path.reset();path.moveTo(x-9,y);path.lineTo(x-9,y+10);path.lineTo(x+9,y+10);path.lineTo(x+9,y);c.drawPath(path,paint);}
-    private void drawLock(Canvas c,float x,float y){fill(Color.WHITE);round(c,x-4,y,x+4,y+8,2);stroke(Color.WHITE,1.7f);c.drawArc(new RectF(x-3,y-5,x+3,y+2),180,-180,false,paint);}
+    private void drawLock(Canvas c,float x,float y){fill(Color.WHITE);round(c,x-4,y,x+4,y+8,2);stroke(Color.WHITE,1.7f);c.drawArc(new RectF(x-3,y-5,x+3,y+2),180,180,false,paint);}
     private void drawDrop(Canvas c,float cx,float cy,float r,int color){fill(color);path.reset();path.moveTo(cx,cy-1.45f*r);path.cubicTo(cx-.55f*r,cy-.55f*r,cx-r,cy,cx-r,cy+.45f*r);path.cubicTo(cx-r,cy+1.5f*r,cx+r,cy+1.5f*r,cx+r,cy+.45f*r);path.cubicTo(cx+r,cy,cx+.55f*r,cy-.55f*r,cx,cy-1.45f*r);path.close();c.drawPath(path,paint);}
     /**
      * Clearing the path effect stops the dashed style of the chart lines from leaking into later

@@ -802,6 +802,7 @@ public class WelfareFragment extends Fragment {
             loadingDialog = new LoadingDialog(requireContext());
             loadingDialog.show();
         }
+        ((TextView) loadingDialog.findViewById(R.id.tv_loading)).setText(message);
     }
 
     private void hideLoading() {

@@ -9,6 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.EditText;
 
@@ -25,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w393dp-h852dp")
@@ -82,6 +89,25 @@ public class DrinkTabTest {
         assertNotNull(findText(edit.getWindow().getDecorView(), "编辑水杯"));
         assertEquals("保温杯", ((EditText) edit.findViewById(R.id.input_cup_name)).getText().toString());
         assertEquals("500", ((EditText) edit.findViewById(R.id.input_cup_amount)).getText().toString());
+    }
+
+    @Test
+    public void progressTicksRunAlongTheTrackFromItsStart() {
+        int progressColor = Color.rgb(32, 213, 207);
+        List<float[]> ticks = new ArrayList<>();
+        dashboard.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                if (paint.getColor() == progressColor) ticks.add(new float[]{startX, startY});
+            }
+        });
+        assertEquals(7, ticks.size()); // the least shown, at zero
+        for (float[] tick : ticks) {
+            // Screen angles around the gauge centre: the track runs from 135° over the top to 405°,
+            // the gap is 45° to 135° below.
+            double angle = (Math.toDegrees(Math.atan2(tick[1] - 265, tick[0] - 196.5)) + 360) % 360;
+            assertFalse(angle + "°", angle > 46 && angle < 134);
+        }
     }
 
     private void save(AlertDialog dialog) {
