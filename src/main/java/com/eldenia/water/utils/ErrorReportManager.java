@@ -84,9 +84,8 @@ public final class ErrorReportManager {
         if (!PrivacyConsentManager.hasConsent(context) || !UPLOAD_IN_FLIGHT.compareAndSet(false, true)) {
             return;
         }
-        final String finalMessage = limit(message, MAX_MESSAGE_LENGTH);
         ApiRequestParams params = new ApiRequestParams()
-                .put("msg", finalMessage)
+                .put("msg", limit(message, MAX_MESSAGE_LENGTH))
                 .put("file_name", buildErrorLogFileName(context));
         EncryptedApiClient.post(ApiEndpoints.COLLECT_LOGIN_ERROR_LOG, params, new ApiCallback() {
             @Override

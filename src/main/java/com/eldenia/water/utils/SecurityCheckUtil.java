@@ -493,8 +493,7 @@ public class SecurityCheckUtil {
     private static boolean checkRoot() {
         try {
             for (String path : ROOT_FILE_PATHS) {
-                File file = new File(path);
-                if (file.exists()) {
+                if (new File(path).exists()) {
                     reportEnvironmentCheckResult(null, "root", "Root文件命中: " + path, buildDeviceInfo());
                     return true;
                 }
@@ -946,7 +945,7 @@ public class SecurityCheckUtil {
             appendProcNetDevVpnDetail(result, detail);
         } catch (Exception e) {
             detail.append("VPN检测异常: ").append(e.getMessage()).append('\n');
-            android.util.Log.e("SecurityCheckUtil", "VPN检测异常: " + e.getMessage());
+            Log.e(TAG, "VPN检测异常: " + e.getMessage());
         }
 
         result.detail = detail.toString();
@@ -1080,22 +1079,22 @@ public class SecurityCheckUtil {
     }
 
     private static void appendProcNetDevVpnDetail(VpnCheckResult result, StringBuilder detail) {
-        java.io.BufferedReader bufferedReader = null;
-        Process exec = null;
+        BufferedReader bufferedReader = null;
+        Process process = null;
         try {
-            exec = Runtime.getRuntime().exec("cat /proc/net/dev");
-            bufferedReader = new java.io.BufferedReader(new java.io.InputStreamReader(exec.getInputStream()));
-            String s;
-            while ((s = bufferedReader.readLine()) != null) {
-                String lowerLine = s.toLowerCase();
+            process = Runtime.getRuntime().exec("cat /proc/net/dev");
+            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                String lowerLine = line.toLowerCase();
                 // The first test looks for VPN tokens anywhere in the lowercased line, not just in
                 // the name, so such a line is always logged. Only the name extracted below decides
                 // whether it marks a VPN.
                 if (isVpnInterfaceLine(lowerLine) || isReportOnlyTunnelInterfaceLine(lowerLine)) {
-                    detail.append("proc_net_dev_hit=").append(s.trim()).append('\n');
+                    detail.append("proc_net_dev_hit=").append(line.trim()).append('\n');
                     // The name is the text before the first colon: "  tun0: 1234 5 ..." gives
                     // "tun0". A line without a colon is used whole.
-                    String interfaceName = s.contains(":") ? s.substring(0, s.indexOf(':')) : s;
+                    String interfaceName = line.contains(":") ? line.substring(0, line.indexOf(':')) : line;
                     interfaceName = interfaceName.trim();
                     if (isVpnInterfaceName(safeLower(interfaceName))) {
                         markVpn(result, "网络流量表发现VPN网卡: " + interfaceName);
@@ -1112,11 +1111,11 @@ public class SecurityCheckUtil {
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
-                } catch (java.io.IOException ignored) {
+                } catch (IOException ignored) {
                 }
             }
-            if (exec != null) {
-                exec.destroy();
+            if (process != null) {
+                process.destroy();
             }
         }
     }
@@ -1286,7 +1285,7 @@ public class SecurityCheckUtil {
 
                     // 获取应用信息用于标签判断
                     String appLabel = "";
-                    android.content.pm.ApplicationInfo appInfo = null;
+                    ApplicationInfo appInfo = null;
                     try {
                         // If the lookup fails, appInfo stays null and the label stays empty. A
                         // null appInfo never passes the input-method rule, so such a service falls
@@ -1379,7 +1378,7 @@ public class SecurityCheckUtil {
      */
     private static boolean isTrustedOfficialInputMethodAccessibilityService(
             String packageName,
-            android.content.pm.ApplicationInfo appInfo,
+            ApplicationInfo appInfo,
             String appLabel,
             Set<String> enabledInputMethodPackages
     ) {
@@ -1427,13 +1426,13 @@ public class SecurityCheckUtil {
         return false;
     }
 
-    private static boolean isSystemOrUpdatedSystemApp(android.content.pm.ApplicationInfo appInfo) {
+    private static boolean isSystemOrUpdatedSystemApp(ApplicationInfo appInfo) {
         if (appInfo == null) {
             return false;
         }
         // Either flag is enough.
-        return (appInfo.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0
-                || (appInfo.flags & android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
+        return (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0
+                || (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
     }
 
     private static boolean isBlockedAccessibilityService(String packageName, String serviceName, String appLabel) {
