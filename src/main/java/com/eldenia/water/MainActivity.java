@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity {
             return insets;
         });
         // 底部栏常驻显示
-        navView.setVisibility(android.view.View.VISIBLE);
+        navView.setVisibility(View.VISIBLE);
         navView.requestApplyInsets();
     }
 

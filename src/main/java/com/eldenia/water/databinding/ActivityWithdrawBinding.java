@@ -166,48 +166,42 @@ public final class ActivityWithdrawBinding implements ViewBinding {
 			if (btnWithdraw030 == null) {
 				break missingId;
 			}
-			ItemWithdrawAmountBinding binding0;
-			binding0 = ItemWithdrawAmountBinding.bind(btnWithdraw030);
+			ItemWithdrawAmountBinding btnWithdraw030Binding = ItemWithdrawAmountBinding.bind(btnWithdraw030);
 
 			id = R.id.btn_withdraw_050;
 			View btnWithdraw050 = ViewBindings.findChildViewById(rootView, id);
 			if (btnWithdraw050 == null) {
 				break missingId;
 			}
-			ItemWithdrawAmountBinding binding1;
-			binding1 = ItemWithdrawAmountBinding.bind(btnWithdraw050);
+			ItemWithdrawAmountBinding btnWithdraw050Binding = ItemWithdrawAmountBinding.bind(btnWithdraw050);
 
 			id = R.id.btn_withdraw_100;
 			View btnWithdraw100 = ViewBindings.findChildViewById(rootView, id);
 			if (btnWithdraw100 == null) {
 				break missingId;
 			}
-			ItemWithdrawAmountBinding binding2;
-			binding2 = ItemWithdrawAmountBinding.bind(btnWithdraw100);
+			ItemWithdrawAmountBinding btnWithdraw100Binding = ItemWithdrawAmountBinding.bind(btnWithdraw100);
 
 			id = R.id.btn_withdraw_1000;
 			View btnWithdraw1000 = ViewBindings.findChildViewById(rootView, id);
 			if (btnWithdraw1000 == null) {
 				break missingId;
 			}
-			ItemWithdrawAmountBinding binding3;
-			binding3 = ItemWithdrawAmountBinding.bind(btnWithdraw1000);
+			ItemWithdrawAmountBinding btnWithdraw1000Binding = ItemWithdrawAmountBinding.bind(btnWithdraw1000);
 
 			id = R.id.btn_withdraw_200;
 			View btnWithdraw200 = ViewBindings.findChildViewById(rootView, id);
 			if (btnWithdraw200 == null) {
 				break missingId;
 			}
-			ItemWithdrawAmountBinding binding4;
-			binding4 = ItemWithdrawAmountBinding.bind(btnWithdraw200);
+			ItemWithdrawAmountBinding btnWithdraw200Binding = ItemWithdrawAmountBinding.bind(btnWithdraw200);
 
 			id = R.id.btn_withdraw_500;
 			View btnWithdraw500 = ViewBindings.findChildViewById(rootView, id);
 			if (btnWithdraw500 == null) {
 				break missingId;
 			}
-			ItemWithdrawAmountBinding binding5;
-			binding5 = ItemWithdrawAmountBinding.bind(btnWithdraw500);
+			ItemWithdrawAmountBinding btnWithdraw500Binding = ItemWithdrawAmountBinding.bind(btnWithdraw500);
 
 			id = R.id.iv_pay_icon;
 			ImageView ivPayIcon = ViewBindings.findChildViewById(rootView, id);
@@ -247,8 +241,9 @@ public final class ActivityWithdrawBinding implements ViewBinding {
 
 			// The root must be a LinearLayout, or this cast throws ClassCastException.
 			return new ActivityWithdrawBinding((LinearLayout) rootView, bannerAdContainer, btnBack,
-					btnImmediateWithdraw, btnMoreWelfare, binding0, binding1, binding2, binding3, binding4, binding5,
-					ivPayIcon, llCashBalance, tvCashBalance, tvPayTitle, tvTodayEstimate, tvWithdrawTip);
+					btnImmediateWithdraw, btnMoreWelfare, btnWithdraw030Binding,
+					btnWithdraw050Binding, btnWithdraw100Binding, btnWithdraw1000Binding, btnWithdraw200Binding,
+					btnWithdraw500Binding, ivPayIcon, llCashBalance, tvCashBalance, tvPayTitle, tvTodayEstimate, tvWithdrawTip);
 		}
 		// Reached only through a break. The message names the id assigned just before it.
 		throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));

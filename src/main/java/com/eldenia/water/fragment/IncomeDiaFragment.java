@@ -2,6 +2,7 @@ package com.eldenia.water.fragment;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -66,7 +67,7 @@ public class IncomeDiaFragment extends DialogFragment {
         Window window = dialog.getWindow();
         if (window != null) {
             // 创建时先设为不可获取焦点，onStart 中再清除
-            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             ImmersiveModeUtil.hideNavigationBar(window);
         }
         return dialog;
@@ -78,7 +79,7 @@ public class IncomeDiaFragment extends DialogFragment {
         if (getDialog() != null && getDialog().getWindow() != null) {
             // A fully transparent background (colour 0) lets the layout's own shape show without
             // the default dialog frame.
-            getDialog().getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         return inflater.inflate(R.layout.dialog_income_tips, container, false);
     }
@@ -121,7 +122,7 @@ public class IncomeDiaFragment extends DialogFragment {
             ImmersiveModeUtil.hideNavigationBar(getActivity());
 
             // 清除不可获取焦点标志
-            window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             ImmersiveModeUtil.hideNavigationBar(window);
 
             // 监听系统UI可见性变化，确保始终隐藏
@@ -134,7 +135,7 @@ public class IncomeDiaFragment extends DialogFragment {
             getDialog().setCanceledOnTouchOutside(false);
 
             window.setGravity(Gravity.CENTER);
-            android.view.WindowManager.LayoutParams params = window.getAttributes();
+            WindowManager.LayoutParams params = window.getAttributes();
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
             float density = getResources().getDisplayMetrics().density;
             // The width is 90% of the screen clamped to 320–520dp. At 1080px and density 3 it is
@@ -143,7 +144,7 @@ public class IncomeDiaFragment extends DialogFragment {
             int maxDialogWidth = (int) (520 * density);
             int minDialogWidth = (int) (320 * density);
             params.width = Math.max(minDialogWidth, Math.min(maxDialogWidth, (int) (screenWidth * 0.9)));
-            params.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
+            params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             params.dimAmount = 0.3f;
             window.setAttributes(params);
         }

@@ -180,7 +180,7 @@ final class ApiCryptoSessionManager {
                                     String dataField, String sessionHeader, String ivHeader) throws Exception {
         // Each byte is one of the 62 ASCII letters and digits. The key passes to encryptRsa as a
         // String and its UTF-8 bytes are still exactly these 16.
-        byte[] key = new byte[16];
+        byte[] key = new byte[ApiConfig.AES_KEY_LENGTH_BYTES];
         for (int index = 0; index < key.length; index++) {
             key[index] = (byte) "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
                     .charAt(RANDOM.nextInt("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
@@ -189,8 +189,8 @@ final class ApiCryptoSessionManager {
         JSONObject payload = new JSONObject();
         payload.put("encrypted_key", ApiCrypto.encryptRsa(new String(key, StandardCharsets.UTF_8), publicKey));
         payload.put("client_id", clientId());
-        // 86400 seconds is one day, the same span as the local expiry set below.
-        payload.put("expire", 86400L);
+        // One day, the same span as the local expiry set below.
+        payload.put("expire", ApiConfig.SESSION_EXPIRE_SECONDS);
 
         Request request = new Request.Builder()
                 .url(ApiEndpoints.RSA_EXCHANGE)
@@ -320,7 +320,7 @@ final class ApiCryptoSessionManager {
      */
     private static boolean isValid(CryptoSession candidate) {
         return candidate != null && !TextUtils.isEmpty(candidate.id)
-                && candidate.key.length == 16
+                && candidate.key.length == ApiConfig.AES_KEY_LENGTH_BYTES
                 && candidate.expiresAt > System.currentTimeMillis() + 60_000L;
     }
 

@@ -98,7 +98,7 @@ public final class EncryptedApiClient {
                 payload.put(entry.getKey(), entry.getValue());
             }
         }
-        byte[] iv = new byte[16];
+        byte[] iv = new byte[ApiConfig.AES_IV_LENGTH_BYTES];
         RANDOM.nextBytes(iv);
         String encodedIv = Base64.encodeToString(iv, Base64.NO_WRAP);
 
