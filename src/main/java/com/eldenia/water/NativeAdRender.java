@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class NativeAdRender implements WMNativeAdRender<WMNativeAdData> {
 
     @Override
-    public View createView(Context context, int i) {
+    public View createView(Context context, int adPatternType) {
         // 使用当前工程自带的 native_ad_item_small
         return LayoutInflater.from(context).inflate(R.layout.native_ad_item_small, null);
     }
@@ -93,11 +93,11 @@ public class NativeAdRender implements WMNativeAdRender<WMNativeAdData> {
         } else if (patternType == 3) {
             groupImagesContainer.setVisibility(View.VISIBLE);
             clickViews.add(groupImagesContainer);
-            // All three image views are looked up on each render and cast directly, so these ids
-            // must be ImageViews in the layout.
-            bindViews.add((ImageView) view.findViewById(R.id.img_1));
-            bindViews.add((ImageView) view.findViewById(R.id.img_2));
-            bindViews.add((ImageView) view.findViewById(R.id.img_3));
+            // All three image views are looked up on each render, so these ids must be ImageViews
+            // in the layout.
+            bindViews.add(view.findViewById(R.id.img_1));
+            bindViews.add(view.findViewById(R.id.img_2));
+            bindViews.add(view.findViewById(R.id.img_3));
         } else if (patternType == 4) {
             // Patterns other than 1 to 4 show no media at all.
             videoContainer.setVisibility(View.VISIBLE);

@@ -393,8 +393,7 @@ public class WithdrawActivity extends BaseActivity {
             currentBalance = 0;
         }
         tvCashBalance.setText(String.format(Locale.getDefault(), "%.2f", currentBalance));
-        String todayEstimate = TodayCoinManager.getTodayCoins(this);
-        tvTodayEstimate.setText(todayEstimate);
+        tvTodayEstimate.setText(TodayCoinManager.getTodayCoins(this));
     }
 
     private void fetchTodayMoney() {
@@ -467,12 +466,8 @@ public class WithdrawActivity extends BaseActivity {
         btnImmediateWithdraw.setText("提现中...");
         btnImmediateWithdraw.setEnabled(false);
 
-        String endpoint;
-        ApiRequestParams params;
-
-
-        endpoint = ApiEndpoints.PAYMENT_WECHAT_APPLY;
-        params = new ApiRequestParams()
+        String endpoint = ApiEndpoints.PAYMENT_WECHAT_APPLY;
+        ApiRequestParams params = new ApiRequestParams()
                 .put("user_id", userId)
                 .put("money", String.valueOf(amount))
                 .put("packagename", getPackageName());
@@ -521,10 +516,10 @@ public class WithdrawActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void onUserConfirmRequired(String confirmUrl) {
+                                    public void onUserConfirmRequired(String packageInfo) {
                                         WithdrawTransferManager.launchWeChatConfirmPage(
                                                 WithdrawActivity.this,
-                                                confirmUrl);
+                                                packageInfo);
                                         bottomAdHandler.postDelayed(() -> fetchTodayMoney(), 15000);
                                     }
                                 }
@@ -734,10 +729,10 @@ public class WithdrawActivity extends BaseActivity {
             return;
         }
         BottomAdType type = currentBottomAdType();
-        // Banner flows report under "4" and native flows under "5", both for this check and for
-        // the later reward and click reports.
-        String placeId = type == BottomAdType.BANNER ? "4" : "5";
-        WithdrawAdReporter.check(this, placeId, false, (allowed, reason, ticket) -> runOnUiThread(() -> {
+        // Banner flows report under TYPE_BANNER and native flows under TYPE_NATIVE, both for this
+        // check and for the later reward and click reports.
+        String adType = type == BottomAdType.BANNER ? WithdrawAdReporter.TYPE_BANNER : WithdrawAdReporter.TYPE_NATIVE;
+        WithdrawAdReporter.check(this, adType, false, (allowed, reason, ticket) -> runOnUiThread(() -> {
             if (!allowed) {
                 onBottomAdLoadFailed();
                 return;
@@ -798,13 +793,13 @@ public class WithdrawActivity extends BaseActivity {
 
             @Override
             public void onAdShown(AdInfo adInfo) {
-                handleBottomAdReward("4", adInfo);
+                handleBottomAdReward(WithdrawAdReporter.TYPE_BANNER, adInfo);
             }
 
             @Override
             public void onAdClicked(AdInfo adInfo) {
                 WithdrawAdReporter.reportClick(WithdrawActivity.this,
-                        "4", adInfo, bottomTicket);
+                        WithdrawAdReporter.TYPE_BANNER, adInfo, bottomTicket);
             }
 
             @Override
@@ -863,13 +858,13 @@ public class WithdrawActivity extends BaseActivity {
         data.setInteractionListener(new WMNativeAdData.NativeAdInteractionListener() {
             @Override
             public void onADExposed(AdInfo adInfo) {
-                handleBottomAdReward("5", adInfo);
+                handleBottomAdReward(WithdrawAdReporter.TYPE_NATIVE, adInfo);
             }
 
             @Override
             public void onADClicked(AdInfo adInfo) {
                 WithdrawAdReporter.reportClick(WithdrawActivity.this,
-                        "5", adInfo, bottomTicket);
+                        WithdrawAdReporter.TYPE_NATIVE, adInfo, bottomTicket);
             }
 
             @Override
@@ -964,13 +959,13 @@ public class WithdrawActivity extends BaseActivity {
         bottomAdHandler.postDelayed(pendingBottomAdRunnable, Math.max(0, delayMs) + 200L);
     }
 
-    private void handleBottomAdReward(String positionId, AdInfo adInfo) {
+    private void handleBottomAdReward(String adType, AdInfo adInfo) {
         WithdrawAdReporter.AdTicket ticket = bottomTicket;
         // A reward is handled only when a ticket exists and claimReward accepts it.
         if (ticket == null || !ticket.claimReward()) return;
         try {
             String reward = WithdrawAdReporter.calculateReward(this, adInfo);
-            WithdrawAdReporter.reportReward(this, positionId, reward, adInfo, ticket, "提现页", false);
+            WithdrawAdReporter.reportReward(this, adType, reward, adInfo, ticket, "提现页", false);
             IncomeDialogHelper.show(getSupportFragmentManager(), reward,
                     () -> {
                         // Coins are added to today's total only after the income dialog calls

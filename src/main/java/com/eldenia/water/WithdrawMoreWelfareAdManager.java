@@ -44,9 +44,9 @@ final class WithdrawMoreWelfareAdManager {
   private final Handler handler = new Handler(Looper.getMainLooper());
   private WMRewardAd rewardAd;
   private WMInterstitialAd interstitialAd;
-  private AdInfo rewardInfo;
+  private AdInfo rewardedInfo;
   private WithdrawAdReporter.AdTicket ticket;
-  private String currentType = "1";
+  private String currentType = WithdrawAdReporter.TYPE_REWARD;
   private boolean loading;
   private boolean rewardReceived;
 
@@ -65,7 +65,7 @@ final class WithdrawMoreWelfareAdManager {
 
     // The refresh callback is not assumed to be on the main thread, so the security check runs
     // there and the result hops back to the UI thread.
-    CheckNumConfigManager.refresh(activity, checkConfig -> {
+    CheckNumConfigManager.refresh(activity, success -> {
       boolean allowed = SecurityCheckUtil.canRequestAd(activity.getApplicationContext(), "WithdrawActivity.moreWelfare");
       activity.runOnUiThread(() -> continueRequestNext(allowed));
     });
@@ -87,7 +87,7 @@ final class WithdrawMoreWelfareAdManager {
         .edit()
         .putInt(KEY_INDEX, (index + 1) % 2)
         .apply();
-    currentType = index % 2 == 0 ? "1" : "3";
+    currentType = index % 2 == 0 ? WithdrawAdReporter.TYPE_REWARD : WithdrawAdReporter.TYPE_INTERSTITIAL;
     WithdrawAdReporter.check(activity, currentType, true, (canShow, message, adTicket) ->
         activity.runOnUiThread(() -> {
           // A check that answers after the page is gone (destroy() already ran) loads nothing.
@@ -111,7 +111,7 @@ final class WithdrawMoreWelfareAdManager {
       fail("广告初始化中，请稍后重试");
       return;
     }
-    if ("1".equals(currentType)) {
+    if (WithdrawAdReporter.TYPE_REWARD.equals(currentType)) {
       loadReward();
     } else {
       loadInterstitial();
@@ -143,16 +143,16 @@ final class WithdrawMoreWelfareAdManager {
       }
       @Override public void onVideoRewarded(AdInfo adInfo, WMRewardInfo rewardInfo) {
         rewardReceived = true;
-        WithdrawMoreWelfareAdManager.this.rewardInfo = adInfo;
+        rewardedInfo = adInfo;
       }
       @Override public void onVideoAdClosed(AdInfo adInfo) {
         destroyReward();
         // A reward is granted only if onVideoRewarded fired before the close. The AdInfo from that
         // callback is preferred, and the close's AdInfo is the fallback. Both fields are reset so
         // the next video starts clean.
-        AdInfo finalInfo = rewardReceived ? (rewardInfo != null ? rewardInfo : adInfo) : null;
+        AdInfo finalInfo = rewardReceived ? (rewardedInfo != null ? rewardedInfo : adInfo) : null;
         rewardReceived = false;
-        rewardInfo = null;
+        rewardedInfo = null;
         if (finalInfo != null) {
           // The 500 ms delay runs on the handler, so destroy() can cancel a completion that is
           // still pending. The ticket and type of this ad are kept for it, since a new request may
@@ -223,9 +223,9 @@ final class WithdrawMoreWelfareAdManager {
     if (ticket == null || !ticket.claimReward()) return;
     String reward = WithdrawAdReporter.calculateReward(activity, adInfo);
     WithdrawAdReporter.reportReward(activity, type, reward, adInfo, ticket, "withdraw_more_welfare", true);
-    activity.getSharedPreferences("withdraw_ad_prefs", FragmentActivity.MODE_PRIVATE)
+    activity.getSharedPreferences(WithdrawActivity.AD_PREFS, FragmentActivity.MODE_PRIVATE)
         .edit()
-        .putLong("withdraw_more_welfare", System.currentTimeMillis())
+        .putLong(WithdrawActivity.KEY_MORE_WELFARE_TIME, System.currentTimeMillis())
         .apply();
     // Today's coins and the revenue callback are updated only from the income dialog's callback.
     IncomeDialogHelper.show(activity.getSupportFragmentManager(), reward, () -> {
