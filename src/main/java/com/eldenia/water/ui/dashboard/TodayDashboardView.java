@@ -360,12 +360,12 @@ public class TodayDashboardView extends View {
         canvas.drawRoundRect(rect, radius, radius, paint);
     }
 
-    private void text(Canvas canvas, String value, float x, float y, float sizePx,
+    private void text(Canvas canvas, String value, float x, float y, float size,
                       int color, Paint.Align align, boolean bold) {
         // The style is forced to FILL so text drawn after a stroke() call is not outlined.
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(color);
-        paint.setTextSize(sizePx);
+        paint.setTextSize(size);
         paint.setTextAlign(align);
         paint.setTypeface(Typeface.create("sans-serif", bold ? Typeface.BOLD : Typeface.NORMAL));
         canvas.drawText(value, x, y, paint);

@@ -59,8 +59,7 @@ final class HomeDialogAdReporter {
     }
 
     static void check(Context context, CheckCallback callback) {
-        // "3" is the same value sent as page_type in reportReward.
-        AdCheckClient.check(context, TYPE_REWARD, "3", (allowed, message, eventId, token) ->
+        AdCheckClient.check(context, TYPE_REWARD, AdCheckClient.PAGE_HOME_DIALOG, (allowed, message, eventId, token) ->
                 callback.onResult(allowed, message, new AdTicket(eventId, token)));
     }
 
@@ -80,7 +79,7 @@ final class HomeDialogAdReporter {
                 .put("device_name", Build.DEVICE)
                 .put("memo", "home_dialog")
                 .put("event_id", ticket.eventId)
-                .put("page_type", "3");
+                .put("page_type", AdCheckClient.PAGE_HOME_DIALOG);
         // The token is sent only when the check returned a non-empty one.
         if (!ticket.token.isEmpty()) params.put("ad_token", ticket.token);
         if (!sessionManager.getChannel().isEmpty()) params.put("channel", sessionManager.getChannel());

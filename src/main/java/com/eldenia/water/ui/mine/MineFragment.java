@@ -118,7 +118,7 @@ public class MineFragment extends Fragment {
         // Notification permission can be revoked in system settings while the stored flag stays
         // on. Only API 33 and above has this runtime permission, so the flag and schedule are
         // reset to match before refreshing.
-        if (repository != null && repository.isReminderEnabled() && Build.VERSION.SDK_INT >= 33
+        if (repository != null && repository.isReminderEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             repository.setReminderEnabled(false);
@@ -129,13 +129,13 @@ public class MineFragment extends Fragment {
     }
 
     private void refresh(){
-        String preference = repository.getUserName();
+        String storedName = repository.getUserName();
         // A logged-in session nickname wins unless it is blank after trimming. Otherwise the
         // locally stored user name is shown.
         String displayName = userSessionManager != null
                 && userSessionManager.isLoggedIn()
                 && !userSessionManager.getNickname().trim().isEmpty()
-                ? userSessionManager.getNickname() : preference;
+                ? userSessionManager.getNickname() : storedName;
         binding.settingsDashboard.setSettings(
                 displayName,
                 repository.getDailyGoal(),
@@ -279,7 +279,7 @@ public class MineFragment extends Fragment {
 
     private void enableReminderAfterDisclosure() {
         if (binding == null) return;
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 requireContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // Stays off while the request is pending; the launcher callback sets the final value.
             binding.settingsDashboard.setReminderEnabled(false);
@@ -319,10 +319,10 @@ public class MineFragment extends Fragment {
         ImmersiveModeUtil.showDialog(d,requireActivity(),false);
     }
 
-    private void copyToClipboard(String l,String t,String m){
+    private void copyToClipboard(String label,String text,String message){
         ClipboardManager cm=(ClipboardManager)requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        cm.setPrimaryClip(ClipData.newPlainText(l,t));
-        Toast.makeText(requireContext(),m,Toast.LENGTH_SHORT).show();
+        cm.setPrimaryClip(ClipData.newPlainText(label,text));
+        Toast.makeText(requireContext(),message,Toast.LENGTH_SHORT).show();
     }
     private void showPrivacyPolicyDialog(){
         View dv=getLayoutInflater().inflate(R.layout.dialog_privacy_policy,null,false);
@@ -354,9 +354,9 @@ public class MineFragment extends Fragment {
     }
     private void showCupDialog(){
         View dv=getLayoutInflater().inflate(R.layout.dialog_create_cup,null,false);
-        EditText en=dv.findViewById(R.id.input_cup_name),ec=dv.findViewById(R.id.input_cup_amount);
+        EditText nameInput=dv.findViewById(R.id.input_cup_name),amountInput=dv.findViewById(R.id.input_cup_amount);
         WaterRepository.CustomCup cup=repository.getCustomCup();
-        if(cup!=null){en.setText(cup.name);ec.setText(String.valueOf(cup.amountMl));}
+        if(cup!=null){nameInput.setText(cup.name);amountInput.setText(String.valueOf(cup.amountMl));}
         AlertDialog d=new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(cup==null?"创建水杯":"编辑水杯")
                 .setView(dv)
@@ -364,12 +364,12 @@ public class MineFragment extends Fragment {
                 .setPositiveButton("保存",null)
                 .create();
         d.setOnShowListener(x->d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v->{
-            int a;
-            try{a=Integer.parseInt(ec.getText().toString().trim());}catch(NumberFormatException e){ec.setError("请输入有效容量");return;}
-            if(en.getText().toString().trim().isEmpty()){en.setError("请输入名称");return;}
+            int amount;
+            try{amount=Integer.parseInt(amountInput.getText().toString().trim());}catch(NumberFormatException e){amountInput.setError("请输入有效容量");return;}
+            if(nameInput.getText().toString().trim().isEmpty()){nameInput.setError("请输入名称");return;}
             // Capacity bounds are inclusive: 10 and 5000 are accepted.
-            if(a<10||a>5000){ec.setError("请输入 10–5000 毫升");return;}
-            repository.saveCustomCup(en.getText().toString(),a);
+            if(amount<10||amount>5000){amountInput.setError("请输入 10–5000 毫升");return;}
+            repository.saveCustomCup(nameInput.getText().toString(),amount);
             d.dismiss();
         }));
         ImmersiveModeUtil.showDialog(d,requireActivity(),false);
@@ -410,10 +410,10 @@ public class MineFragment extends Fragment {
         showInfo("近 7 天记录","总饮水量 "+total+" 毫升\n记录 "+count+" 次\n日均 "+(total/7)+" 毫升");
     }
 
-    private void showInfo(String t,String m){
+    private void showInfo(String title,String message){
         ImmersiveModeUtil.showDialog(new MaterialAlertDialogBuilder(requireContext())
-                .setTitle(t)
-                .setMessage(m)
+                .setTitle(title)
+                .setMessage(message)
                 .setPositiveButton("知道了",null)
                 .create(),requireActivity(),false);
     }

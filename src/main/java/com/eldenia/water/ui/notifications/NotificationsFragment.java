@@ -76,13 +76,12 @@ public class NotificationsFragment extends Fragment {
                 : start.getActualMaximum(Calendar.DAY_OF_YEAR);
         int dailyGoal = repository.getDailyGoal();
         int[] daily = new int[days];
-        int dailyCount = 0;
+        int drinkCount = 0;
         for (int i = 0; i < days; i++) {
             Calendar day = (Calendar) start.clone();
             day.add(Calendar.DAY_OF_MONTH, i);
             daily[i] = repository.getTotal(day);
-            // dailyCount is the number of drinks over the whole period, not per day.
-            dailyCount += repository.getDrinkCount(day);
+            drinkCount += repository.getDrinkCount(day);
         }
 
         int[] values;
@@ -151,7 +150,7 @@ public class NotificationsFragment extends Fragment {
         }
 
         binding.trendDashboard.setPeriodData(anchor, period, values, goals, labels,
-                daily, dailyCount, previousTotal, dailyGoal);
+                daily, drinkCount, previousTotal, dailyGoal);
     }
 
     private void loadWeek(Calendar anchor) {

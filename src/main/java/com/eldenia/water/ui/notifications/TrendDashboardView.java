@@ -31,7 +31,7 @@ public class TrendDashboardView extends View {
     private String[] chartLabels = {"周日", "周一", "周二", "周三", "周四", "周五", "周六"};
     private int[] dailyAmounts = {0, 0, 0, 0, 0, 0, 0};
     private Period period = Period.WEEK;
-    private int previousWeekTotal;
+    private int previousPeriodTotal;
     private int dailyGoalMl = 2400;
     private int observedDays = 7;
     private OnTrendActionListener actionListener;
@@ -120,12 +120,12 @@ public class TrendDashboardView extends View {
 
         // chartGoals and chartLabels must be at least as long as chartAmounts, because they are
         // indexed by the same i.
-        float area = 29, width = 335, slot = width / chartAmounts.length;
+        float chartLeft = 29, width = 335, slot = width / chartAmounts.length;
         for (int i = 0; i < chartAmounts.length; i++) {
             // Each bar is its slot minus a gap of 8, or 3 when there are more than 20 bars, but
             // never narrower than 3. Example: 7 bars give a slot of about 47.9 and a bar width of
             // about 39.9.
-            float x = area + i * slot + 2, right = x + Math.max(3f, slot - (chartAmounts.length > 20 ? 3f : 8f));
+            float x = chartLeft + i * slot + 2, right = x + Math.max(3f, slot - (chartAmounts.length > 20 ? 3f : 8f));
             // Height is the share of that bar's goal, capped at 62 so over-goal days do not
             // overflow. Example: 1200 of 2400 gives 31. A goal of 0 or less is treated as 1.
             float h = Math.min(62f, chartAmounts[i] / (float) Math.max(1, chartGoals[i]) * 62f);
@@ -146,7 +146,7 @@ public class TrendDashboardView extends View {
         int total = totalAmount();
         // Positive deltas get an explicit "+". Negative ones already carry "-", and zero shows no
         // sign.
-        int delta = total - previousWeekTotal;
+        int delta = total - previousPeriodTotal;
         int count = totalCount();
         metricCard(canvas, 15, 393, 191, 493, Color.rgb(47,155,232), 0, total + "ml", "总计");
         metricCard(canvas, 202, 393, 378, 493, Color.rgb(18,198,191), 1, (delta > 0 ? "+" : "") + delta + "ml", period == Period.WEEK ? "对比上周" : period == Period.MONTH ? "对比上月" : "对比去年");
@@ -259,7 +259,7 @@ public class TrendDashboardView extends View {
         // not reach the view.
         weekAnchor.setTime(anchor.getTime());period=displayed;chartAmounts=chart.clone();
         chartGoals=goals.clone();chartLabels=labels.clone();dailyAmounts=daily.clone();
-        totalDrinkCount=Math.max(0,count);previousWeekTotal=Math.max(0,previous);
+        totalDrinkCount=Math.max(0,count);previousPeriodTotal=Math.max(0,previous);
         // Clamped to at least 1 so goal comparisons and the half-goal threshold stay meaningful.
         dailyGoalMl=Math.max(1,goalMl);
         Calendar now=Calendar.getInstance();Calendar start=periodStart();observedDays=0;

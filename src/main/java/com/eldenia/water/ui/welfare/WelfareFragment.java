@@ -201,7 +201,7 @@ public class WelfareFragment extends Fragment {
     private void checkRewardAdAvailability() {
         // The same type string is used for the availability check, click and reward reports of
         // this placement.
-        WelfareAdReporter.check(requireContext(), "1", (canShow, message, ticket) ->
+        WelfareAdReporter.check(requireContext(), WelfareAdReporter.TYPE_REWARD, (canShow, message, ticket) ->
                 runOnUi(() -> {
                     if (!canShow) {
                         hideLoading();
@@ -252,7 +252,7 @@ public class WelfareFragment extends Fragment {
 
             @Override
             public void onVideoAdClicked(AdInfo info) {
-                WelfareAdReporter.reportClick(requireContext(), "1", info, rewardTicket);
+                WelfareAdReporter.reportClick(requireContext(), WelfareAdReporter.TYPE_REWARD, info, rewardTicket);
             }
 
             @Override
@@ -272,7 +272,8 @@ public class WelfareFragment extends Fragment {
                     // onDestroyView removes all handler callbacks, which also drops a pending
                     // reward.
                     handler.postDelayed(() ->
-                            finishAdReward("1", rewardInfo, rewardTicket, KEY_REWARD_COUNT), 500);
+                            finishAdReward(WelfareAdReporter.TYPE_REWARD, rewardInfo, rewardTicket,
+                                    KEY_REWARD_COUNT), 500);
                 }
             }
         });
@@ -303,7 +304,7 @@ public class WelfareFragment extends Fragment {
     }
 
     private void checkInterstitialAdAvailability() {
-        WelfareAdReporter.check(requireContext(), "3", (canShow, message, ticket) ->
+        WelfareAdReporter.check(requireContext(), WelfareAdReporter.TYPE_INTERSTITIAL, (canShow, message, ticket) ->
                 runOnUi(() -> {
                     if (!canShow) {
                         hideLoading();
@@ -353,7 +354,8 @@ public class WelfareFragment extends Fragment {
 
             @Override
             public void onInterstitialAdClicked(AdInfo info) {
-                WelfareAdReporter.reportClick(requireContext(), "3", info, interstitialTicket);
+                WelfareAdReporter.reportClick(requireContext(), WelfareAdReporter.TYPE_INTERSTITIAL, info,
+                        interstitialTicket);
             }
 
             @Override
@@ -363,7 +365,8 @@ public class WelfareFragment extends Fragment {
                 // no completion signal as there is for reward video.
                 if (info != null) {
                     handler.postDelayed(() ->
-                            finishAdReward("3", info, interstitialTicket, KEY_INTERSTITIAL_COUNT), 500);
+                            finishAdReward(WelfareAdReporter.TYPE_INTERSTITIAL, info, interstitialTicket,
+                                    KEY_INTERSTITIAL_COUNT), 500);
                 }
             }
         });
@@ -460,7 +463,7 @@ public class WelfareFragment extends Fragment {
     }
 
     private void loadBottomBanner() {
-        WelfareAdReporter.check(requireContext(), "4", (canShow, message, ticket) ->
+        WelfareAdReporter.check(requireContext(), WelfareAdReporter.TYPE_BANNER, (canShow, message, ticket) ->
                 runOnUi(() -> {
                     // The in-flight flag is cleared as soon as the check answers, whatever the
                     // answer.
@@ -489,12 +492,13 @@ public class WelfareFragment extends Fragment {
 
                         @Override
                         public void onAdShown(AdInfo info) {
-                            handleBottomAdReward("4", info, bannerTicket);
+                            handleBottomAdReward(WelfareAdReporter.TYPE_BANNER, info, bannerTicket);
                         }
 
                         @Override
                         public void onAdClicked(AdInfo info) {
-                            WelfareAdReporter.reportClick(requireContext(), "4", info, bannerTicket);
+                            WelfareAdReporter.reportClick(requireContext(), WelfareAdReporter.TYPE_BANNER, info,
+                                    bannerTicket);
                         }
 
                         @Override
@@ -520,7 +524,7 @@ public class WelfareFragment extends Fragment {
     }
 
     private void loadBottomNative() {
-        WelfareAdReporter.check(requireContext(), "5", (canShow, message, ticket) ->
+        WelfareAdReporter.check(requireContext(), WelfareAdReporter.TYPE_NATIVE, (canShow, message, ticket) ->
                 runOnUi(() -> {
                     bottomAdChecking = false;
                     if (!canShow || nativeAd != null || !isAdded()) {
@@ -555,12 +559,12 @@ public class WelfareFragment extends Fragment {
         data.setInteractionListener(new WMNativeAdData.NativeAdInteractionListener() {
             @Override
             public void onADExposed(AdInfo info) {
-                handleBottomAdReward("5", info, nativeTicket);
+                handleBottomAdReward(WelfareAdReporter.TYPE_NATIVE, info, nativeTicket);
             }
 
             @Override
             public void onADClicked(AdInfo info) {
-                WelfareAdReporter.reportClick(requireContext(), "5", info, nativeTicket);
+                WelfareAdReporter.reportClick(requireContext(), WelfareAdReporter.TYPE_NATIVE, info, nativeTicket);
             }
 
             @Override
