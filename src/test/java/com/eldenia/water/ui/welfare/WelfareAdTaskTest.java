@@ -33,7 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Job 2 of issue 9: the reward-video and interstitial tasks of the Welfare tab. */
+/** The reward-video and interstitial tasks of the Welfare tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.eldenia.water.ui.welfare.WelfareFragment")
 public class WelfareAdTaskTest {

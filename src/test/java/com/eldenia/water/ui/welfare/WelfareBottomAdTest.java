@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 3 of issue 9: the bottom ad slot of the Welfare tab. */
+/** The bottom ad slot of the Welfare tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.eldenia.water.ui.welfare.WelfareFragment")
 public class WelfareBottomAdTest {

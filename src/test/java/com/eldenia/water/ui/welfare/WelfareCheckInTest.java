@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1 and 4 of issue 9: the check-in and the header figures of the Welfare tab. */
+/** The check-in and the header figures of the Welfare tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.eldenia.water.ui.welfare.WelfareFragment")
 public class WelfareCheckInTest {
